@@ -1,0 +1,39 @@
+package com.velmebex.activities
+
+import android.os.Bundle
+import android.os.StrictMode
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.Navigation
+
+import com.velmebex.R
+import com.velmebex.utils.config.KoinApplicationGlobalContext
+import com.velmebex.utils.config.networkingModule
+import com.velmebex.utils.config.provider
+import com.velmebex.utils.config.useCasesModule
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        // The theme is set before super.onCreate so it applies to the views created afterwards.
+        setTheme(R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
+
+        // startKoin runs only when no app is stored, so a recreated activity does not start Koin a
+        // second time.
+        if (KoinApplicationGlobalContext.getOrNull() == null)
+            KoinApplicationGlobalContext.setApp(startKoin {
+                androidContext(this@MainActivity)
+                modules(listOf(useCasesModule, provider, networkingModule))
+            })
+
+        Navigation.findNavController(this, R.id.main_start_fragment).navigate(R.id.startupFragment)
+    }
+}

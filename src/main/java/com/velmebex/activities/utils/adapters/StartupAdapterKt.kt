@@ -1,0 +1,1 @@
+package com.velmebex.activities.utils.adapters

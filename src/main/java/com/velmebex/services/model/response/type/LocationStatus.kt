@@ -1,0 +1,3 @@
+package com.velmebex.services.model.response.type
+
+enum class LocationStatus { STANDING, MOVING, FLIGHTMODE }

@@ -1,0 +1,32 @@
+package com.velmebex.utils.config
+
+import com.velmebex.activities.utils.viewModel.AuthorizationProvider
+import com.velmebex.services.DeviceOperationService
+import com.velmebex.services.MixPanelService
+import com.velmebex.services.NotificationService
+import com.velmebex.services.SafeZoneOperationService
+import com.velmebex.services.UserOperationService
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import retrofit2.Retrofit
+
+val useCasesModule = module {
+    single { UserOperationService() }
+    single { DeviceOperationService() }
+    single { SafeZoneOperationService() }
+}
+
+
+val provider = module {
+    // androidContext() fails unless Koin was started with an Android context.
+    single { AuthorizationProvider(androidContext()) }
+    single { NotificationService() }
+    single { MixPanelService(androidContext()) }
+}
+val networkingModule = module {
+    single<Retrofit> { NetworkConnectionManager.createRetrofitInstance() }
+    // A second Retrofit binding needs a qualifier; only lookups naming "ack" get it, while plain
+    // Retrofit lookups get the one above.
+    single<Retrofit>(named("ack")) { NetworkConnectionManager.createRetrofitInstanceForAck() }
+}
