@@ -35,7 +35,7 @@ class DeviceOperationService : KoinComponent {
      * getKoin() is read at construction, so Koin must already be started when this class is
      * instantiated.
      */
-    private val rootScope: Scope = getKoin().rootScope
+    private val rootScope: Scope = getKoin()._scopeRegistry.rootScope
     /**
      * Resolved on first request, not at construction, so a missing Retrofit binding surfaces on
      * the first call.

@@ -19,7 +19,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.scope.Scope
 
 class NotificationService : FirebaseMessagingService(), KoinComponent {
-    private val rootScope: Scope = getKoin().rootScope
+    private val rootScope: Scope = getKoin()._scopeRegistry.rootScope
     private val authorizationProvider: AuthorizationProvider by lazy { rootScope.get<AuthorizationProvider>() }
 
     override fun onNewToken(token: String) {

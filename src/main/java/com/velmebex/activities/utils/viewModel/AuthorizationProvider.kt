@@ -28,7 +28,7 @@ open class AuthorizationProvider(context: Context) : CoroutineScope, KoinCompone
 
     @Suppress("EXPERIMENTAL_API_USAGE")
     private val userOperationServiceDelegate =
-        getKoin().rootScope.let { rootScope -> lazy { rootScope.get<UserOperationService>() } }
+        getKoin()._scopeRegistry.rootScope.let { rootScope -> lazy { rootScope.get<UserOperationService>() } }
 
     private var authenticationRequest = AuthenticationRequest()
     private var applicationDataUtils: ApplicationDataUtils
