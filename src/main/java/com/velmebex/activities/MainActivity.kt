@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
         // startKoin runs only when no app is stored, so a recreated activity does not start Koin a
         // second time.
         if (KoinApplicationGlobalContext.getOrNull() == null)
-            KoinApplicationGlobalContext.setApp(startKoin {
+            KoinApplicationGlobalContext.start(startKoin {
                 androidContext(this@MainActivity)
                 modules(listOf(useCasesModule, provider, networkingModule))
             })

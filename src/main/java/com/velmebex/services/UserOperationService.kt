@@ -41,7 +41,7 @@ class UserOperationService: KoinComponent {
                 // string() reads and consumes the error body, so it can be read only once. If
                 // errorBody() is null, or the JSON does not parse, the RuntimeException is caught
                 // below and returned as Failure rather than FailureMessage.
-                val errorBody: Any? = Gson().fromJson(response.errorBody()!!.string(), AuthenticationResponse::class.java)
+                val errorBody = Gson().fromJson(response.errorBody()!!.string(), AuthenticationResponse::class.java)
                 UseCaseResponse.FailureMessage(errorBody)
             }
         } catch (e: IOException) {

@@ -56,8 +56,8 @@ class ForgotPasswordFragment : BaseFragment() {
 
         val toolbarTitle = getString(R.string.forgot_password_title)
 
-        initActionBarNoMenuView(inflatedLayout = inflatedLayout,
-            toolbarTitle = toolbarTitle, toolbarNavigationIcon = R.drawable.ic_back_action)
+        initActionBarNoMenuView(view = inflatedLayout,
+            tittle = toolbarTitle, iconPageIndicator = R.drawable.ic_back_action)
 
         return inflatedLayout
     }

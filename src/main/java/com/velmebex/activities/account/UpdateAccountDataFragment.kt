@@ -49,10 +49,10 @@ class UpdateAccountDataFragment : BaseFragment() {
         val toolbarTitle = getString(R.string.account_title)
 
         initActionBarView(
-            inflatedLayout = inflatedLayout,
-            toolbarTitle = toolbarTitle,
-            toolbarMenuId = R.menu.done_action_bar,
-            toolbarNavigationIcon = R.drawable.ic_back_action
+            view = inflatedLayout,
+            tittle = toolbarTitle,
+            menu = R.menu.done_action_bar,
+            iconPageIndicator = R.drawable.ic_back_action
         )
 
         return inflatedLayout

@@ -38,10 +38,10 @@ class DeviceDetailFragment : MapFragment() {
         return inflater.inflate(R.layout.fragment_device_detail, container, false).also {
             initActionBarView(
                 view = it,
-                deviceName = deviceViewModel.deviceSelectedName.uppercase(Locale.getDefault()),
+                tittle = deviceViewModel.deviceSelectedName.uppercase(Locale.getDefault()),
                 menu = R.menu.edit_action_bar,
                 R.drawable.ic_back_action,
-                iconUrl = deviceViewModel.deviceSelectedUrl
+                deviceUrl = deviceViewModel.deviceSelectedUrl
             )
         }
     }
@@ -86,8 +86,8 @@ class DeviceDetailFragment : MapFragment() {
                 // Set before navigating so the shared view model already carries the edit
                 // operation when the new graph starts.
                 deviceViewModel.setEditOperation()
-                (parentFragment as NavHostFragment).navigateOtherStartFragment(
-                    R.navigation.new_device_navigation,
+                navigateOtherStartFragment(
+                    parentFragment as NavHostFragment, R.navigation.new_device_navigation,
                     R.id.deviceDetailStepFragment,
                     Bundle()
                 )

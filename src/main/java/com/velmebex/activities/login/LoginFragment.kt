@@ -88,7 +88,7 @@ class LoginFragment : BaseFragment() {
             it?.apply {
                 when (it) {
                     AccountOperationStatus.ERROR_SING_IN -> {
-                        setErrorMessage(requireView().findViewById(R.id.login_et_email), loginViewModel.errorDescription)
+                        setErrorMessage(requireView().findViewById(R.id.login_et_email), loginViewModel.getErrorDescription())
                         // A blank message flags the password field as well, while the description
                         // shows only under the email.
                         setErrorMessage(requireView().findViewById(R.id.login_et_password), " ")

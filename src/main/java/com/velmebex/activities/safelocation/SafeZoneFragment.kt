@@ -58,7 +58,7 @@ class SafeZoneFragment : MapFragment() {
         else -> false
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
         if (safeZoneViewModel.isEditOperation()) {
             setSafeLocationSelected()
@@ -77,15 +77,15 @@ class SafeZoneFragment : MapFragment() {
     }
 
     private fun setSafeLocationSelected() {
-        // The selected zone data is loaded first. The calls below assume getOptionSelected_2 is
+        // The selected zone data is loaded first. The calls below assume selectedZone() is
         // non-null in edit mode and throw otherwise.
         safeZoneViewModel.setZoneSelectedData()
         requireView().findViewById<TextInputEditText>(R.id.et_safe_location_name).setText(
-                safeZoneViewModel.getOptionSelected_2()!!.name)
-        requireView().findViewById<Switch>(R.id.sw_notifications).isChecked = safeZoneViewModel.getOptionSelected_2()!!.notificationEnable
+                safeZoneViewModel.selectedZone()!!.name)
+        requireView().findViewById<Switch>(R.id.sw_notifications).isChecked = safeZoneViewModel.selectedZone()!!.notificationEnable
         currentPosition = safeZoneViewModel.getOptionSelectedLocation()
         centerMap(listOf(currentPosition))
-        addSafeZoneMaker(currentPosition, requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress)
+        addSafeZoneMaker(currentPosition, IntegerUtils.toAccuracyValue(requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress))
     }
 
     override fun onNavigationItemSelected() {
@@ -101,7 +101,7 @@ class SafeZoneFragment : MapFragment() {
             // Throws if getCurrentPosition returns null while the camera moves.
             currentPosition = getCurrentPosition()!!
             safeZoneViewModel.setZoneLocation(currentPosition.latitude, currentPosition.longitude)
-            addSafeZoneMaker(currentPosition, requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress)
+            addSafeZoneMaker(currentPosition, IntegerUtils.toAccuracyValue(requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress))
         }
         requireView().findViewById<TextInputEditText>(R.id.et_safe_location_name).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
@@ -113,7 +113,7 @@ class SafeZoneFragment : MapFragment() {
         requireView().findViewById<SeekBar>(R.id.sb_accuracy).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 safeZoneViewModel.setZoneAccuracy(IntegerUtils.toAccuracyValue(progress))
-                addSafeZoneMaker(currentPosition, requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress)
+                addSafeZoneMaker(currentPosition, IntegerUtils.toAccuracyValue(requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress))
                 requireView().findViewById<TextView>(R.id.tv_radius_range).text =
                         DistanceUtils.toMediumDistanceFormat(context!!, IntegerUtils.toAccuracyValue(progress),
                                 getString(safeZoneViewModel.applicationData().measurementMediumDistance))
@@ -125,15 +125,15 @@ class SafeZoneFragment : MapFragment() {
         requireView().findViewById<Switch>(R.id.sw_notifications).setOnCheckedChangeListener { _, isChecked -> safeZoneViewModel.setZoneEnableNotification(isChecked) }
         // Observing with viewLifecycleOwner removes this observer when the view is destroyed, so
         // no dialog is shown on a detached view.
-        safeZoneViewModel.getSafeZoneStatus().observe(viewLifecycleOwner, Observer {
+        safeZoneViewModel.safeZoneStatus.observe(viewLifecycleOwner, Observer {
             it?.let {
                 when (it) {
                     SafeZoneStatus.INVALID_NAME -> {
-                        context!!.invokeAlertDialogMessage(getString(R.string.error), getString(R.string.name), R.string.btn_ok)
+                        invokeAlertDialogMessage(context!!, getString(R.string.error), getString(R.string.name), R.string.btn_ok)
                     }
                     SafeZoneStatus.INVALID_ACCURACY -> {
                         // The error message is the radius text currently shown under the seek bar.
-                        context!!.invokeAlertDialogMessage(getString(R.string.error), requireView().findViewById<TextView>(R.id.tv_radius_range).text.toString(), R.string.btn_ok)
+                        invokeAlertDialogMessage(context!!, getString(R.string.error), requireView().findViewById<TextView>(R.id.tv_radius_range).text.toString(), R.string.btn_ok)
                     }
                     SafeZoneStatus.VALID_REQUEST -> {
                         if (safeZoneViewModel.isEditOperation()) {
@@ -147,7 +147,7 @@ class SafeZoneFragment : MapFragment() {
                     }
                     SafeZoneStatus.NETWORK_ERROR -> {
                         safeZoneViewModel.hideLoading()
-                        context!!.invokeAlertDialogMessage(getString(R.string.error), getString(R.string.non_connection), R.string.btn_ok)
+                        invokeAlertDialogMessage(context!!, getString(R.string.error), getString(R.string.non_connection), R.string.btn_ok)
                     }
                     SafeZoneStatus.OK -> {
                         safeZoneViewModel.hideLoading()
@@ -165,12 +165,12 @@ class SafeZoneFragment : MapFragment() {
         // Setting max first keeps the progress assigned below within 0..200.
         requireView().findViewById<SeekBar>(R.id.sb_accuracy).max = 200
         // In edit mode the seek bar starts at the stored accuracy minus 50
-        requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress = if (safeZoneViewModel.isEditOperation()) safeZoneViewModel.getOptionSelected_2()!!.accuracy.toInt() - 50 else 0
+        requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress = if (safeZoneViewModel.isEditOperation()) safeZoneViewModel.selectedZone()!!.accuracy.toInt() - 50 else 0
     }
 
     private fun goBackAction(): Int {
         // Returns to the map only when adding a zone that was not started from ADD_MENU. Editing,
         // or adding from that menu, returns to the safe zone list.
-        return if (!safeZoneViewModel.isEditOperation() && safeZoneViewModel.getSafeZoneOperation().value != SafeZoneOperation.ADD_MENU) R.id.action_MapFragment else R.id.action_SafeZoneListFragment
+        return if (!safeZoneViewModel.isEditOperation() && safeZoneViewModel.safeZoneOperation.value != SafeZoneOperation.ADD_MENU) R.id.action_MapFragment else R.id.action_SafeZoneListFragment
     }
 }

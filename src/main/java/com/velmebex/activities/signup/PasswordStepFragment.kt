@@ -97,7 +97,7 @@ class PasswordStepFragment : BaseFragment() {
                         }
 
                         SignUpStatus.OK -> {
-                            signUpViewModel.mixPanelNotifier.sendEventToMixPanel(MixPanelEvent.SIGN_UP,signUpViewModel.accountResponse)
+                            signUpViewModel.getMixPanelNotifier().sendEventToMixPanel(MixPanelEvent.SIGN_UP,signUpViewModel.accountResponse)
                             signUpViewModel.sendLoginRequest()
                             signUpViewModel.applicationData().isNewOnMAp = true
                             signUpViewModel.init()
@@ -122,7 +122,7 @@ class PasswordStepFragment : BaseFragment() {
 
     private fun setClickListeners() {
         requireView().findViewById<Button>(R.id.btn_go_done)?.setOnClickListener {
-           signUpViewModel.password = requireView().findViewById<TextInputEditText>(R.id.et_password).text.toString()
+           signUpViewModel.setPassword(requireView().findViewById<TextInputEditText>(R.id.et_password).text.toString())
             signUpViewModel.sendUserDataToServer()
             // The status observer hides this loading once the server replies.
             signUpViewModel.showLoading(fragmentManager!!)

@@ -97,8 +97,8 @@ interface AccountApi {
             @Header("Authorization") token: String,
             @Field("name") name: String,
             @Field("lastName") lastName: String,
-            @Field("phoneNumber") phoneNumber: String,
-            @Field("cellPhoneNumber") cellPhoneNumber: String,
+            @Field("phoneNumber") phoneNumber: String?,
+            @Field("cellPhoneNumber") cellPhoneNumber: String?,
             @Field("enableSmsNotifications") enableSmsNotifications: Boolean
     ): Call<Void>
 

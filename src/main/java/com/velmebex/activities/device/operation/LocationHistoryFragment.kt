@@ -48,7 +48,7 @@ class LocationHistoryFragment : MapFragment() {
         // The first load for today starts here, before the view exists; results arrive through the
         // LiveData observed once the map is ready.
         historyViewModel.initialize(
-            deviceViewModel.deviceSelectedId,
+            deviceViewModel.getDeviceSelectedId(),
             currentDay.time,
             measureSystem
         )
@@ -129,7 +129,7 @@ class LocationHistoryFragment : MapFragment() {
     }
 
     private fun drawPolyLine() {
-        val pointList = historyViewModel.points
+        val pointList = historyViewModel.getPoints()
 
         // With no points for the day, the map centers on the device's current position instead of
         // drawing a line.
@@ -181,7 +181,7 @@ class LocationHistoryFragment : MapFragment() {
         )
         val adapterList = LocationHistoryPointAdapter(historyViewModel.locationList!!)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(com.velmebex.app.R.id.location_history_list)
+        val recyclerView = requireView().findViewById<RecyclerView>(com.velmebex.R.id.location_history_list)
         adapterList.notifyDataSetChanged()
         recyclerView.adapter = adapterList
         recyclerView.layoutManager = location_list

@@ -231,7 +231,7 @@ class DeviceDetailStepFragment : BaseFragment() {
                                 deviceViewModel.findDeviceBySerialNumber()
                             }
                             else -> {
-                                deviceViewModel.getMixPanelNotifier().sendEventToMixPanel(MixPanelEvent.NEW_DEVICE_REGISTERED,deviceViewModel.getAccountData())
+                                deviceViewModel.getMixPanelNotifier().sendEventToMixPanel(MixPanelEvent.NEW_DEVICE_REGISTERED,deviceViewModel.accountData)
                                 // Runs before navigation because it reads et_name from this view;
                                 // it needs deviceId, serialNumber and deviceName already set on
                                 // the request.

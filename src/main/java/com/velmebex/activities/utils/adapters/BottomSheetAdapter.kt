@@ -78,7 +78,7 @@ class BottomSheetAdapter(
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val imageViewOption: ImageView = itemView.findViewById(R.id.image_option)
         private val deviceDetail: LinearLayout = itemView.findViewById(R.id.l_device_detail)
-        private val deviceName: TextView = itemView.findViewById(com.velmebex.app.R.id.tv_device_name)
+        private val deviceName: TextView = itemView.findViewById(com.velmebex.R.id.tv_device_name)
         private val deviceLocation: TextView = itemView.findViewById(R.id.tv_device_location)
         private val deviceMessage: TextView = itemView.findViewById(R.id.tv_device_description)
         private val batteryImageView: ImageView = itemView.findViewById(R.id.image_battery)

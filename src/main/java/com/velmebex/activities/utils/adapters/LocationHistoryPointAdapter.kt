@@ -191,7 +191,7 @@ class LocationHistoryPointAdapter(
             // Any exception from loading the URL is reported with the URL, and the bundled start
             // icon is shown instead.
             return try {
-                location.url.bitmapFromUrl()
+                bitmapFromUrl(location.url)
             } catch (ex: Exception) {
                 Sentry.captureMessage("Error getting imagen content - URL: ${location.url} - ERROR: ${ex.message}")
 

@@ -42,13 +42,13 @@ class MenuAdapter(
         val view: View =
             LayoutInflater.from(context).inflate(R.layout.item_menu, parent, false)
         val itemTitle = view.findViewById<TextView>(R.id.item_menu)
-        itemTitle.text = view.resources.getString(menuList[position].textValue)
+        itemTitle.text = view.resources.getString(menuList[position].getTextValue())
 
         val imageView = view.findViewById<ImageView>(R.id.iv_menu)
         imageView.setImageBitmap(
             BitmapFactory.decodeResource(
                 view.resources,
-                menuList[position].imageValue
+                menuList[position].getImageValue()
             )
         )
 

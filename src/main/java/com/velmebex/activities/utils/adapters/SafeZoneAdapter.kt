@@ -114,8 +114,8 @@ class SafeZoneAdapter(
         fun bind(safeZone: SafeZoneResponse, position: Int, adapter: SafeZoneAdapter) {
             with(safeZone) {
                 zoneName.text = name
-                itemView.context.setUrlImageView(
-                    generateUrl(latitude, longitude),
+                setUrlImageView(
+                    itemView.context, generateUrl(latitude, longitude),
                     imageViewMap,
                     itemView.resources.getDrawable(R.drawable.ic_world),
                     itemView.resources.getDrawable(R.drawable.ic_world)

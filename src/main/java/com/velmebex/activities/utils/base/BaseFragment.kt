@@ -80,7 +80,7 @@ abstract class BaseFragment : Fragment() {
             toolbar.navigationIcon = this.context!!.getDrawable(iconPageIndicator)
         }
         // A null or empty URL hides the device image.
-        if (deviceUrl.isNullOrEmpty().not()) {
+        if (!deviceUrl.isNullOrEmpty()) {
             toolbar.findViewById<ImageView>(R.id.image_device).visibility = View.VISIBLE
             setDeviceImageView(
                 this.context!!,

@@ -51,7 +51,7 @@ open class BaseViewModel : ViewModel(), CoroutineScope, KoinComponent {
     super.onCleared()
   }
 
-  fun clearData() {
+  open fun clearData() {
     authorizationProvider.clearUserData()
   }
 
@@ -71,16 +71,16 @@ open class BaseViewModel : ViewModel(), CoroutineScope, KoinComponent {
     baseDialogFragment.hideLoadingDevices()
   }
 
-  fun getUserOperation(): UserOperationService = authorizationProvider.getUserOperation()
+  fun getUserOperation(): UserOperationService = authorizationProvider.userOperation
 
   /**
    * This suspends, so call it from a coroutine, for example one launched in this scope.
    */
   suspend fun getCurrentToken(): String = authorizationProvider.getCurrentUserToken()
 
-  fun getErrorResponse(): String = authorizationProvider.authErrorResponse()
+  fun getErrorResponse(): String = authorizationProvider.authErrorResponse().orEmpty()
 
-  fun getErrorDescription(): String = authorizationProvider.authErrorDescription()
+  fun getErrorDescription(): String = authorizationProvider.authErrorDescription().orEmpty()
 
   fun accountOperationStatus(): MutableLiveData<AccountOperationStatus> =
     authorizationProvider.accountOperationStatus()

@@ -56,7 +56,7 @@ class BottomSheetModal(private val title: String, private val viewModel: SafeZon
    * one.
    */
   private fun postOperationOption(operation: SafeZoneOperation) {
-    viewModel.getSafeZoneOperation().postValue(operation)
+    viewModel.safeZoneOperation.postValue(operation)
   }
 
   companion object {

@@ -14,12 +14,12 @@ import kotlinx.coroutines.withContext
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class AccountViewModel : BaseViewModel(), KoinComponent {
+open class AccountViewModel : BaseViewModel(), KoinComponent {
 
     internal val deviceOperationService: DeviceOperationService by inject()
 
     private var userAccountData = MutableLiveData<AccountResponse>()
-    private var settingData = MutableLiveData<SettingResponse>()
+    private var settingLiveData = MutableLiveData<SettingResponse>()
 
     private var smsVerificationResponse = SmsVerificationResponse()
 
@@ -34,16 +34,16 @@ class AccountViewModel : BaseViewModel(), KoinComponent {
         if (data == null) findUserData()
     }
 
-    fun getAccountData(): AccountResponse {
+    val accountData: AccountResponse get() {
         return userAccountData.value!!
     }
 
-    fun getObserverUserData(): MutableLiveData<AccountResponse> {
+    val observerUserData: MutableLiveData<AccountResponse> get() {
         return this.userAccountData
     }
 
-    fun getSettingData(): SettingResponse? {
-        return this.settingData.value
+    val settingData: SettingResponse? get() {
+        return this.settingLiveData.value
     }
 
     fun isSmsCodeValid(code: String): Boolean {
@@ -115,11 +115,11 @@ class AccountViewModel : BaseViewModel(), KoinComponent {
             val response = withContext(Dispatchers.IO) {
                 getUserOperation().updateAccountData(
                     token,
-                    getAccountData().name,
-                    getAccountData().lastName,
-                    getAccountData().phoneNumber,
-                    getAccountData().cellPhoneNumber,
-                    getAccountData().enableNotification)
+                    accountData.name,
+                    accountData.lastName,
+                    accountData.phoneNumber,
+                    accountData.cellPhoneNumber,
+                    accountData.enableNotification)
             }
 
             if (response is UseCaseResponse.Success) {
@@ -190,9 +190,9 @@ class AccountViewModel : BaseViewModel(), KoinComponent {
             val response = withContext(Dispatchers.IO) { getUserOperation().getSettings() }
 
             if (response is UseCaseResponse.Failure) {
-                settingData.postValue(SettingResponse())
+                settingLiveData.postValue(SettingResponse())
             } else if (response is UseCaseResponse.Success) {
-                settingData.postValue(response.data)
+                settingLiveData.postValue(response.data)
             }
         }
     }

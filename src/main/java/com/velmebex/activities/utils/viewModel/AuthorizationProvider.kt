@@ -145,8 +145,8 @@ open class AuthorizationProvider(context: Context) : CoroutineScope, KoinCompone
                 is UseCaseResponse.Success -> {
                     applicationDataUtils.setAuthorizationValue(tokenRequest.data!!)
                     applicationDataUtils.setLoggingValue(
-                        authenticationRequest.getUserName()!!,
-                        authenticationRequest.getPassword()!!
+                        authenticationRequest.userName!!,
+                        authenticationRequest.password!!
                     )
                     accountOperationStatus.postValue(AccountOperationStatus.SING_IN_DONE)
 

@@ -66,7 +66,7 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
         applicationData().urlOfDeviceSelected = device.url
     }
 
-    fun getDeviceSelectedName(): String {
+    val deviceSelectedName: String get() {
         checkDeviceSelected()
         return if (getDeviceSelected() != null) getDeviceSelected()!!.name
     else getNameOfDeviceSelected()!!
@@ -78,19 +78,19 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
         else getIdOfDeviceSelected()
     }
 
-    fun getDeviceSelectedUrl(): String {
+    val deviceSelectedUrl: String get() {
         checkDeviceSelected()
         return if (getDeviceSelected() != null) getDeviceSelected()!!.url
         else getUrlOfDeviceSelected()!!
     }
 
-    fun getDeviceSelectedDetail(): Device {
+    val deviceSelectedDetail: Device get() {
         checkDeviceSelected()
         return if (getDeviceSelected() != null) getDeviceSelected()!!
         else Device()
     }
 
-    fun getBottomOptionList(): List<BottomSheetItem> {
+    val bottomOptionList: List<BottomSheetItem> get() {
         // A copy is returned so callers cannot change the internal list.
         return bottomSheetOptions.toList()
     }
@@ -101,7 +101,7 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
         return bottomSheetOptions.filter { it.type == BottomSheetType.DEVICE }.find { it.device.id == deviceId }
     }
 
-    fun getDeviceList(): List<Device> {
+    val deviceList: List<Device> get() {
         return bottomSheetOptions.filter { it.type == BottomSheetType.DEVICE }.map { it.device }.toList()
     }
 

@@ -45,7 +45,7 @@ class LocationHistoryViewModel() : BaseViewModel(), KoinComponent {
         return locationPoints.value?.points?.toList()
     }
 
-    fun getLocationList(): List<Location>? {
+    val locationList: List<Location>? get() {
         return locationHistory.value?.locations?.toList()
     }
 

@@ -56,7 +56,7 @@ class SignUpViewModel : BaseViewModel(), KoinComponent {
 
     fun sendUserDataToServer() {
         launch {
-            when (val response = withContext(Dispatchers.IO) { userOperation.sendUserAccount(userAccount) }) {
+            when (val response = withContext(Dispatchers.IO) { getUserOperation().sendUserAccount(userAccount) }) {
                 is UseCaseResponse.Success -> {
                     signUpStatus.postValue(SignUpStatus.OK)
                 }

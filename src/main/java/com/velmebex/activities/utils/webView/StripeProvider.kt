@@ -35,7 +35,7 @@ class StripeProvider : EphemeralKeyProvider, CoroutineScope, KoinComponent {
         launch {
             when (
                 val result = withContext(Dispatchers.IO) {
-                    authorizationProvider.getUserOperation()
+                    authorizationProvider.userOperation
                         .getStripeKey(authorizationProvider.applicationData().getBearerToken(), StripeRequest(apiVersion))
                 }
             ) {

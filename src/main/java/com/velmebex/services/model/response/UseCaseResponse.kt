@@ -1,7 +1,7 @@
 package com.velmebex.services.model.response
 
 sealed class UseCaseResponse<out T> {
-    open class Success<out T>(val data: T) : UseCaseResponse<T>()
+    open class Success<out T>(val data: T?) : UseCaseResponse<T>()
     /**
      * Typed as Nothing, so with the covariant out T a Failure fits any UseCaseResponse<T>.
      */

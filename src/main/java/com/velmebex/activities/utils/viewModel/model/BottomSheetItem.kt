@@ -7,6 +7,6 @@ import com.velmebex.activities.utils.viewModel.type.BottomSheetType
  */
 data class BottomSheetItem(
     val type: BottomSheetType = BottomSheetType.DEVICE,
-    val name: String = "",
+    val title: String = "",
     val device: Device = Device()
 )

@@ -29,7 +29,7 @@ class Device(device: DeviceResponse = DeviceResponse()) {
     val isSafeLocation: Boolean = device.lastLocationId != 0L
     var latitude: Double = device.lastLatitude
     var longitude: Double = device.lastLongitude
-    val lastLocationUpdate: Date = device.lastLocationUpdate
+    val lastLocationUpdate: Date? = device.lastLocationUpdate
     val accuracy: Double = device.lastAccuracy
     val battery: Int = device.battery
     val batteryRemaining:String = device.remainingBattery
@@ -42,8 +42,8 @@ class Device(device: DeviceResponse = DeviceResponse()) {
     var isConnected = false
 
     val servicePlanStatus: ServicePlanStatus = device.servicePlanStatus
-    val nextBillingDate: Date = device.servicePlanNextBilling
-    val expirationDate: Date = device.servicePlanExpiration
+    val nextBillingDate: Date? = device.servicePlanNextBilling
+    val expirationDate: Date? = device.servicePlanExpiration
     val enablePushNotification: Boolean = device.enablePushNotification
     /**
      * Must stay below servicePlanStatus: properties initialize in declaration order, so this reads
