@@ -25,16 +25,16 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // Tokens arriving while logged out are not sent anywhere.
-        if (authorizationProvider.applicationData().isUserLogged) {
+        if (authorizationProvider.applicationData().isUserLogged()) {
             // deviceId is the ANDROID_ID stored by registerFirebaseToken. It is empty if that has
             // not run in this process.
-            authorizationProvider.userOperation.registerFirebaseTokenOnServer(authorizationProvider.applicationData().bearerToken, token, deviceId)
+            authorizationProvider.userOperation.registerFirebaseTokenOnServer(authorizationProvider.applicationData().getBearerToken(), token, Companion.deviceId)
         }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        if (!authorizationProvider.applicationData().isUserLogged) return
+        if (!authorizationProvider.applicationData().isUserLogged()) return
 
         Log.d("LugLocMessagingService", "From: " + remoteMessage.from)
 
@@ -68,7 +68,7 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
     fun registerFirebaseToken(context: Context) {
         FirebaseApp.initializeApp(context)
         // Set before the token request so that the listener's onNewToken call sends this id.
-        deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        Companion.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val firebaseInstallations = FirebaseInstanceId.getInstance()
         // Runs asynchronously, and only success is handled.
         firebaseInstallations.instanceId.addOnSuccessListener { instanceIdResult -> this.onNewToken(instanceIdResult.token) }

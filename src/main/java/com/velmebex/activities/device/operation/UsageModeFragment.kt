@@ -78,8 +78,7 @@ class UsageModeFragment : BaseFragment() {
 
                     DeviceOperationStatus.USAGE_MODE_ERROR_UPDATING -> {
                         viewModel.hideLoading()
-                        showToastMessage(
-                            context!!,
+                        context!!.showToastMessage(
                             getString(R.string.error_generic_msg)
                         )
                         return@observe
