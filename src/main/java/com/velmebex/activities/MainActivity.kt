@@ -22,7 +22,6 @@ class MainActivity : AppCompatActivity() {
         // The theme is set before super.onCreate so it applies to the views created afterwards.
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
 
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
@@ -33,6 +32,9 @@ class MainActivity : AppCompatActivity() {
                 androidContext(this@MainActivity)
                 modules(listOf(useCasesModule, provider, networkingModule))
             })
+
+        // The start graph's fragments use Koin as they are created, so the layout comes after it.
+        setContentView(R.layout.activity_main)
 
         Navigation.findNavController(this, R.id.main_start_fragment).navigate(R.id.startupFragment)
     }
