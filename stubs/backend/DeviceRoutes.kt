@@ -42,7 +42,8 @@ internal fun BackendServer.describe(ownerId: Long?, p: Position): Pair<PlaceText
 
 internal fun BackendServer.deviceDto(d: Device): DeviceDto {
     val now = Instant.now()
-    val last = lastPosition(d, now)
+    // A device nobody has associated yet does not reveal where it is.
+    val last = if (d.ownerId == null) null else lastPosition(d, now)
     val previous = last?.let { l -> d.positions.lastOrNull { it.time.isBefore(l.time) } }
     val moving = last != null && previous != null &&
         Duration.between(previous.time, last.time).toMinutes() <= 15 &&
