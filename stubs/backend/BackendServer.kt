@@ -76,6 +76,8 @@ class BackendServer(
         devices = inventory.devices.associateBy { it.id }
         registerAccountRoutes(router)
         registerDeviceRoutes(router)
+        registerServicePlanPage(router)
+        images[DEFAULT_DEVICE_IMAGE] = StoredImage(defaultDeviceImage(), "image/png")
         router.add("GET", "/images/{name}") { req ->
             val img = synchronized(lock) { images[req.pathParams[0]] } ?: throw HttpError(404, "No such image")
             Reply(200, img.bytes, img.contentType)
@@ -183,6 +185,15 @@ class BackendServer(
 
     companion object {
         const val PORT_PROPERTY = "velmebex.backend.port"
+        /** Served as the icon of a device associated without a photo. */
+        const val DEFAULT_DEVICE_IMAGE = "device.png"
+
+        /** A plain blue disc on a transparent square, as PNG. */
+        fun defaultDeviceImage(): ByteArray {
+            val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+            image.createGraphics().apply { color = java.awt.Color(0x15, 0x65, 0xC0); fillOval(0, 0, 64, 64); dispose() }
+            return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        }
         const val DATA_DIR_PROPERTY = "velmebex.backend.dataDir"
         const val ZONE_PROPERTY = "velmebex.backend.timezone"
 

@@ -143,6 +143,7 @@ internal fun BackendServer.registerDeviceRoutes(router: Router) {
         }
         device.name = name.ifEmpty { device.name.ifEmpty { "Device ${device.serialNumber.takeLast(4)}" } }
         req.jsonString("iconUrl")?.trim()?.takeIf { it.isNotEmpty() }?.let { device.iconUrl = it }
+        if (device.iconUrl.isEmpty()) device.iconUrl = publicUrl(req, "images/${BackendServer.DEFAULT_DEVICE_IMAGE}")
         Reply(200)
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.StrictMode
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.Navigation
 
 import com.velmebex.R
 import com.velmebex.utils.config.KoinApplicationGlobalContext
@@ -35,7 +34,5 @@ class MainActivity : AppCompatActivity() {
 
         // The start graph's fragments use Koin as they are created, so the layout comes after it.
         setContentView(R.layout.activity_main)
-
-        Navigation.findNavController(this, R.id.main_start_fragment).navigate(R.id.startupFragment)
     }
 }

@@ -94,6 +94,7 @@ class LoginFragment : BaseFragment() {
                         setErrorMessage(requireView().findViewById(R.id.login_et_password), " ")
                     }
                     AccountOperationStatus.SING_IN_DONE -> {
+                        loginViewModel.notificationService.registerFirebaseToken(context!!)
                         goToNextFragment(R.id.action_loginFragment_to_map_navigation)
                     }
                 }

@@ -70,9 +70,9 @@ class SafeZoneFragment : MapFragment() {
             centerMap(listOf(currentPosition))
         }
         setListeners()
-        // Listeners are attached before the progress is set, so a changed progress reaches
-        // onProgressChanged and updates the accuracy, marker and radius text. A SeekBar does not
-        // call the listener when the value stays the same.
+        // Listeners are attached before the max and progress are set, so onProgressChanged
+        // updates the accuracy, marker and radius text: raising the layout's max calls it, and so
+        // does a changed progress.
         setAccuracyProgress()
     }
 

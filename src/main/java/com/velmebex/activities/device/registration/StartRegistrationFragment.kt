@@ -23,6 +23,8 @@ class StartRegistrationFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // The buy link needs the settings; after an automatic login nothing else loads them here.
+    accountViewModel.findSettingData()
     // Back press follows the same route as the toolbar action: map fragment first, map navigation
     // if that throws.
     onBackPressAction(object : BackPressAction {

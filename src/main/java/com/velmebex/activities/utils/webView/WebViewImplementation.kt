@@ -9,11 +9,11 @@ class WebViewImplementation(private val webViewInteract: WebViewInteract) {
      */
     @JavascriptInterface
     fun showModal(
-        title: String,
+        title: String?,
         body: String,
         mainActionTitle: String,
-        secondaryActionTitle: String,
-        alternativeActionTitle: String,
+        secondaryActionTitle: String?,
+        alternativeActionTitle: String?,
         callback: String
     ) {
         webViewInteract.showModal(title, body, mainActionTitle, secondaryActionTitle, alternativeActionTitle, callback)

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.velmebex.R
 
-class SearchDevicesDialog : DialogFragment() {
+open class SearchDevicesDialog(private val layoutId: Int = R.layout.dialog_searching_devices) : DialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -25,7 +25,7 @@ class SearchDevicesDialog : DialogFragment() {
 
         isCancelable = false
 
-        return inflater.inflate(R.layout.dialog_searching_devices, container, false)
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
