@@ -9,12 +9,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import com.velmebex.R
-import com.velmebex.activities.utils.base.BaseFragment
 import com.velmebex.activities.utils.viewModel.DeviceManualRegistrationViewModel
-import com.velmebex.activities.utils.viewModel.type.DeviceRegistrationStatus
 import com.velmebex.utils.access.CameraPermission
 import com.velmebex.utils.utilities.showToastMessage
 import com.google.zxing.BinaryBitmap
@@ -25,9 +22,9 @@ import com.google.zxing.common.HybridBinarizer
 
 /**
  * Camera registration: a photo of the code printed on the device gives the serial number, which
- * then takes the same lookup and success path as SerialNumberStepFragment.
+ * then takes the same lookup, answers and back path as SerialNumberStepFragment.
  */
-class ScanDeviceFragment : BaseFragment() {
+class ScanDeviceFragment : SerialNumberStepFragment() {
 
   private val deviceViewModel: DeviceManualRegistrationViewModel by activityViewModels()
   private var cameraPermission = CameraPermission()
@@ -52,23 +49,12 @@ class ScanDeviceFragment : BaseFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    deviceViewModel.init()
-    setListeners()
     requireView().findViewById<Button>(R.id.btn_take_picture).setOnClickListener {
       if (cameraPermission.checkPermissions(context!!)) {
         takePicture()
       } else {
         cameraPermission.requestPermissions(this)
       }
-    }
-  }
-
-  override fun onNavigationItemSelected() {
-    super.onNavigationItemSelected()
-    try {
-      goToNextFragment(R.id.action_startRegistrationFragment)
-    } catch (e: Exception) {
-      goToMapNavigation()
     }
   }
 
@@ -94,29 +80,6 @@ class ScanDeviceFragment : BaseFragment() {
       deviceViewModel.setSerialNumber(serialNumber)
       deviceViewModel.findDeviceBySerialNumber()
       deviceViewModel.showLoading(fragmentManager!!)
-    }
-  }
-
-  /**
-   * Same answers as the manual serial number step.
-   */
-  private fun setListeners() {
-    deviceViewModel.deviceRegistrationStatus.observe(viewLifecycleOwner) { status ->
-      deviceViewModel.hideLoading()
-      when (status) {
-        DeviceRegistrationStatus.NOT_AVAILABLE -> {
-          requireContext().showToastMessage("Device is not available")
-        }
-
-        DeviceRegistrationStatus.AVAILABLE -> {
-          goToNextFragment(R.id.action_SuccessFragment, bundleOf(
-            "SUCCESS_MESSAGE" to R.string.device_added_message,
-            "NEXT_FRAGMENT" to R.id.action_PersonalizeFragment
-          ))
-        }
-
-        else -> {}
-      }
     }
   }
 

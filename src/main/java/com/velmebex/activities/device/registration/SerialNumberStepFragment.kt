@@ -17,7 +17,7 @@ import com.velmebex.utils.data.StringUtils
 import com.velmebex.utils.utilities.showToastMessage
 import com.google.android.material.textfield.TextInputEditText
 
-class SerialNumberStepFragment : BaseFragment() {
+open class SerialNumberStepFragment : BaseFragment() {
 
   /**
    * Scoped to the activity, so the registration status and serial number are shared with the other

@@ -172,13 +172,13 @@ class LocationHistoryPointAdapter(
         }
 
         private fun getColor(location: Location): Int {
-            // A null or empty color falls back to black_alpha. Otherwise the value is a hex color
-            // as the server sends it, such as "#FF0000". A malformed value makes parseColor throw,
-            // which bind catches.
+            // A null or empty color falls back to black_alpha. Otherwise the value is taken as hex
+            // without '#', so "FF0000" becomes "#FF0000". A malformed value makes parseColor
+            // throw, which bind catches.
             return if(location.color.isNullOrEmpty())
                 itemView.resources.getColor(R.color.black_alpha)
             else
-                Color.parseColor(location.color)
+                Color.parseColor("#${location.color}")
         }
 
         /**
