@@ -19,6 +19,7 @@ import com.velmebex.utils.config.useCasesModule
 import com.velmebex.utils.data.ApplicationDataUtils
 import android.app.Application
 import android.net.Uri
+import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import retrofit2.Retrofit
 
@@ -76,6 +78,11 @@ class TestDeviceApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-phone")
+        // Mixpanel's endpoints point at a closed port of this machine, so no event leaves it.
+        Shadows.shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData = Bundle().apply {
+            listOf("Events", "People", "Groups", "Decide").forEach { putString("com.mixpanel.android.MPConfig.${it}Endpoint", "http://localhost:9/") }
+            putBoolean("com.mixpanel.android.MPConfig.DisableDecideChecker", true)
+        }
     }
 }
 
