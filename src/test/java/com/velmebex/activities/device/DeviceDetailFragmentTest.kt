@@ -41,8 +41,13 @@ class DeviceDetailFragmentTest {
         val main = startLoggedIn(listOf(1001L, 1004L), paid = listOf(1001L)) {
             SafeZoneOperationService().saveNewZone(it, SafeZoneRequest(latitude = 40.4165, longitude = -3.7038, accuracy = 150.0, name = "Home"))
         }
-        // A tap on the marker of the only device with a location, where the camera is centred
-        main.mapHome(2).tapMapCentre()
+        // A tap on the marker of the only device with a location, where the camera is centred. The
+        // safe zone's marker stands at the same place, over or under it as the loads end: it goes.
+        val home = main.mapHome(2)
+        val map = home.shownMap()
+        idleUntil { map.markers.any { it.tag == null } }
+        map.markers.filter { it.tag !is Device }.forEach { it.remove() }
+        home.tapMapCentre()
         var detail = main.waitForScreen<DeviceDetailFragment>()
         var view = detail.requireView()
         assertEquals("DEVICE 1001", view.text(R.id.toolbar_title))
