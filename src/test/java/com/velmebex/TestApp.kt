@@ -3,6 +3,7 @@ package com.velmebex
 import com.velmebex.activities.MainActivity
 import com.velmebex.activities.device.DeviceDetailFragment
 import com.velmebex.activities.map.MapDeviceMakerFragment
+import com.velmebex.activities.utils.viewModel.DeviceViewModel
 import com.velmebex.backend.BackendServer
 import com.velmebex.backend.Inventory
 import com.velmebex.services.DeviceOperationService
@@ -24,6 +25,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -194,12 +196,19 @@ fun MainActivity.mapHome(devices: Int): MapDeviceMakerFragment {
 }
 
 /**
- * Taps the map home's bottom sheet row at [position] and returns the detail screen it opens.
+ * Taps the map home's bottom sheet row at [position] and returns the detail screen it opens, once
+ * the row's lookup by serial has answered. The backend answers it only after the detail is shown,
+ * as a remote one would.
  */
 fun MainActivity.openDevice(position: Int, devices: Int): DeviceDetailFragment {
     val list = mapHome(devices).requireView().findViewById<RecyclerView>(R.id.list_device_and_options)
-    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    list.measure(0, 0)
-    list.layout(0, 0, 1000, 2000)
-    return waitForScreen()
+    val detail = synchronized(TestBackend.server.lock) {
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        waitForScreen<DeviceDetailFragment>()
+    }
+    val viewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
+    idleUntil { viewModel.deviceSelectedDetail !in viewModel.deviceList }
+    return detail
 }

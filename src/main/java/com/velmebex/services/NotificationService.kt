@@ -9,6 +9,7 @@ import android.util.Log
 
 import com.velmebex.activities.MainActivity
 import com.velmebex.activities.utils.viewModel.AuthorizationProvider
+import com.velmebex.utils.config.startAppKoin
 import com.velmebex.utils.notification.NotificationHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -19,15 +20,24 @@ import org.koin.core.KoinComponent
 import org.koin.core.scope.Scope
 
 class NotificationService : FirebaseMessagingService(), KoinComponent {
-    private val rootScope: Scope = getKoin()._scopeRegistry.rootScope
+    private val rootScope: Scope by lazy { getKoin()._scopeRegistry.rootScope }
     private val authorizationProvider: AuthorizationProvider by lazy { rootScope.get<AuthorizationProvider>() }
+
+    /**
+     * A push can create this service in a process where MainActivity never ran: Koin is started
+     * here then, and the ANDROID_ID read for the tokens that arrive.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        startAppKoin(this)
+        Companion.deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+    }
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // Tokens arriving while logged out are not sent anywhere.
         if (authorizationProvider.applicationData().isUserLogged()) {
-            // deviceId is the ANDROID_ID stored by registerFirebaseToken. It is empty if that has
-            // not run in this process.
+            // deviceId is the ANDROID_ID stored by onCreate or registerFirebaseToken.
             authorizationProvider.userOperation.registerFirebaseTokenOnServer(authorizationProvider.applicationData().getBearerToken(), token, Companion.deviceId)
         }
     }
@@ -43,7 +53,7 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
             // A notification body wins over the data payload when both are present.
             remoteMessage.notification!!.body
         } else if (remoteMessage.data.isNotEmpty()) {
-            remoteMessage.data["alert"].toString()
+            remoteMessage.data["alert"]
         } else {
             ""
         }

@@ -78,9 +78,18 @@ class NotificationServiceTest {
         idleUntil { server.pushRegistrations(other).isNotEmpty() }
     }
 
+    /** The user logged in earlier; the app's process has ended, so Koin is not started. */
+    private fun loggedInAppClosed(): String {
+        startLoggedIn(emptyList())
+        val email = data.getEmail()!!
+        idleUntil { server.pushRegistrations(email).isNotEmpty() }
+        stopApp()
+        return email
+    }
+
     @Test
     fun aMessageIsShownAsANotificationThatOpensTheApp() {
-        startLoggedIn(emptyList())
+        loggedInAppClosed()
         deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, RemoteMessage.KEY_BODY to "Keys left Home")
         val shown = notifications().single()
         assertEquals("Keys left Home", shown.text())
@@ -92,12 +101,21 @@ class NotificationServiceTest {
     }
 
     @Test
-    fun aDataMessageShowsItsAlertAndAnEmptyOneNothing() {
+    fun aDataMessageShowsItsAlertAndAnEmptyOrMissingOneNothing() {
         startLoggedIn(emptyList())
         deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "alert" to "")
+        deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "type" to "battery")
         assertTrue(notifications().isEmpty())
         deliver(FirebaseMessagingService.ACTION_MESSAGING_EVENT, "alert" to "Wallet battery low", "type" to "battery")
         assertEquals("Wallet battery low", notifications().single().text())
+    }
+
+    @Test
+    fun aNewTokenIsRegisteredWhenItStartsTheClosedApp() {
+        val email = loggedInAppClosed()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "other-phone")
+        deliver(FirebaseMessagingService.ACTION_NEW_TOKEN, FirebaseMessagingService.EXTRA_TOKEN to "fresh-token")
+        assertEquals("other-phone", server.pushRegistrations(email).single { it.token == "fresh-token" }.mobileId)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.velmebex.activities.utils.base.BackPressAction
 import com.velmebex.activities.utils.base.BaseFragment
 import com.velmebex.activities.utils.viewModel.DeviceViewModel
 import com.velmebex.activities.utils.viewModel.ServicePlanViewModel
+import com.velmebex.activities.utils.viewModel.type.DeviceOperation
 import com.velmebex.activities.utils.webView.StripeProvider
 import com.velmebex.activities.utils.webView.WebViewImplementation
 import com.velmebex.activities.utils.webView.WebViewInteract
@@ -146,17 +147,22 @@ class ChooseServicePlanFragment : BaseFragment(), WebViewInteract {
     }
 
     /**
-     * Back to the device detail; the map graph is set again, as the registration flow that can
-     * lead here lies outside it.
+     * Back to the device detail once the selected device is looked up again, so it shows what the
+     * server now has (a checkout's plan, a registered device's data); the map graph is set again,
+     * as the registration flow that can lead here lies outside it.
      */
     override fun finish() = onMain {
         deviceViewModel.clearOperation()
-        navigateOtherStartFragment(
-            parentFragment as NavHostFragment,
-            R.navigation.map_navigation,
-            R.id.deviceDetailFragment,
-            Bundle()
-        )
+        deviceViewModel.devicesOperation.observe(viewLifecycleOwner) {
+            if (it == DeviceOperation.DEVICE_DETAIL) navigateOtherStartFragment(
+                parentFragment as NavHostFragment,
+                R.navigation.map_navigation,
+                R.id.deviceDetailFragment,
+                Bundle()
+            )
+        }
+        deviceViewModel.catchDeviceData(deviceViewModel.deviceSelectedDetail)
+        deviceViewModel.findDeviceBySerialNumber()
     }
 
     override fun setScreenTitle(title: String) = onMain {

@@ -126,6 +126,8 @@ class MapDeviceMakerFragment : MapFragment() {
             // type.
             val device = deviceViewModel.getDeviceFromList(deviceItem.id)
             deviceViewModel.optionSelected?.postValue(device)
+            // Stored as a row tap stores it, so a later lookup by serial (after an edit) finds it.
+            device?.let { deviceViewModel.catchDeviceData(it.device) }
         }
         return true
     }

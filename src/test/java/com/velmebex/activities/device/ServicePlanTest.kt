@@ -6,22 +6,16 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
 import com.stripe.android.CustomerSession
 import com.velmebex.R
 import com.velmebex.TestBackend
 import com.velmebex.activities.MainActivity
 import com.velmebex.activities.map.MapDeviceMakerFragment
-import com.velmebex.activities.utils.base.BaseSuccessFragment
 import com.velmebex.activities.utils.viewModel.DeviceViewModel
 import com.velmebex.activities.utils.viewModel.ServicePlanViewModel
-import com.velmebex.activities.utils.viewModel.model.BottomSheetItem
-import com.velmebex.activities.utils.viewModel.model.Device
 import com.velmebex.activities.utils.webView.WebViewImplementation
 import com.velmebex.idleUntil
-import com.velmebex.services.model.response.DeviceResponse
 import com.velmebex.startLoggedIn
 import com.velmebex.stopApp
 import com.velmebex.utils.utilities.CheckoutDialog
@@ -35,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,8 +91,8 @@ class ServicePlanTest {
     }
 
     @Test
-    fun subscriptionWithAPaymentMethodOnFileActivatesThePlan() {
-        val (_, plans) = openPlans()
+    fun subscriptionWithAPaymentMethodOnFileActivatesThePlanShownOnClose() {
+        val (main, plans) = openPlans()
         server.billingPaid = true
         CustomerSession.paymentMethodOnFileForTests = true
 
@@ -108,6 +101,14 @@ class ServicePlanTest {
         idleUntil { server.servicePlanStatus(deviceId) == "ACTIVE" }
         assertEquals("plan_yearly", server.devices.getValue(deviceId).planId)
         assertEquals("onCheckout(true)", plans.web.lastEvaluatedJavascript)
+
+        // The page's close icon (here hardware back) leaves for the detail, showing the new plan
+        plans.page.setNavigationButton(true)
+        main.onBackPressedDispatcher.onBackPressed()
+        val detail = main.waitForScreen<DeviceDetailFragment>().requireView()
+        assertEquals("Active", detail.findViewById<TextView>(R.id.tv_service_plan_status).text.toString())
+        assertTrue(detail.findViewById<TextView>(R.id.tv_service_plan_description).text.startsWith("Next billing on "))
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.no_service_plan_section).visibility)
     }
 
     @Test
@@ -141,32 +142,5 @@ class ServicePlanTest {
         modal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleUntil { plans.web.lastEvaluatedJavascript != null }
         assertEquals("onModal(1)", plans.web.lastEvaluatedJavascript)
-    }
-
-    @Test
-    fun finishGoesBackToTheDeviceDetailFromRegistrationAndFromTheDetail() {
-        // Registration: the success screen of the personalize step, its device selected as
-        // DeviceDetailStepFragment leaves it.
-        val main = startLoggedIn(listOf(deviceId))
-        val map = main.waitForScreen<MapDeviceMakerFragment>()
-        map.navigateOtherStartFragment(
-            map.parentFragment as NavHostFragment, R.navigation.new_device_navigation, R.id.successFragment,
-            bundleOf("SUCCESS_MESSAGE" to R.string.device_complete_added, "NEXT_FRAGMENT" to R.id.action_ChooseServicePlanFragment)
-        )
-        val success = main.waitForScreen<BaseSuccessFragment>()
-        ViewModelProvider(main).get(DeviceViewModel::class.java).optionSelected.value =
-            BottomSheetItem(title = "Keys", device = Device(DeviceResponse(deviceId, "VBX-1004-TAG", "Keys")))
-        success.click(R.id.btn_go_next_fragment)
-        val plans = main.waitForScreen<ChooseServicePlanFragment>()
-        assertTrue(plans.web.lastLoadedUrl.endsWith("store/plans/$deviceId"))
-        plans.page.finish()
-
-        // Detail: the plans again, left by the page's close button (here hardware back).
-        main.waitForScreen<DeviceDetailFragment>().click(R.id.btn_activate_service_plan)
-        main.waitForScreen<ChooseServicePlanFragment>().page.setNavigationButton(true)
-        main.onBackPressedDispatcher.onBackPressed()
-        main.waitForScreen<DeviceDetailFragment>()
-        ShadowLooper.idleMainLooper()
-        assertTrue(main.waitForScreen<androidx.fragment.app.Fragment>() is DeviceDetailFragment)
     }
 }

@@ -148,11 +148,15 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
             // values.
             if (response is UseCaseResponse.Success) {
                 val device = response.data!!
+                // The connection state and range the Bluetooth scan found stay with the new copy.
+                val scanned = getDeviceFromList(device.id)?.device
                 optionSelected.postValue(
                     BottomSheetItem(
                         type = BottomSheetType.DEVICE,
                         title = device.name,
-                        device = Device(device)
+                        device = Device(device).apply {
+                            scanned?.let { isConnected = it.isConnected; bluetoothRange = it.bluetoothRange }
+                        }
                     )
                 )
                 // postValue applies on the main thread later, so reading getDeviceSelected() right

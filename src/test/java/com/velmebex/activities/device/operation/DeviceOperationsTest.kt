@@ -24,12 +24,12 @@ import com.velmebex.services.model.response.UseCaseResponse
 import com.velmebex.shownMap
 import com.velmebex.startLoggedIn
 import com.velmebex.stopApp
-import com.velmebex.tapMapCentre
 import com.velmebex.utils.data.ApplicationDataUtils
 import com.velmebex.waitForScreen
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,32 +120,51 @@ class DeviceOperationsTest {
     }
 
     @Test
-    fun proximityRadarFollowsTheRangeOfTheScannedDevice() {
+    fun proximityRadarOpensForAHeardTrackerAndFollowsItsRange() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
         val phone = Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.45; longitude = -3.68; accuracy = 5f; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
-        val main = startLoggedIn(listOf(1001L), paid = listOf(1001L))
-        val home = main.mapHome(1)
+        val main = startLoggedIn(listOf(1001L, 1002L), paid = listOf(1001L))
+        main.mapHome(2)
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         idleUntil { scanner.scanCallbacks.isNotEmpty() }
+        // Of the two trackers only 1001 is heard
         fun hear(rssi: Int) = scanner.scanCallbacks.forEach {
             it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(adapter.getRemoteDevice("F0:5E:CD:10:01:01"), null, rssi, 0L))
         }
-        hear(-59)
+        hear(-79)
         idleUntil { device().lastLocationType == "BLUETOOTH" }
         assertEquals(40.45, device().lastLatitude, 1e-9)
 
-        // The device's marker opens its detail, where the radar section shows it in range
-        home.tapMapCentre()
-        val detail = main.waitForScreen<DeviceDetailFragment>().requireView()
-        assertEquals("About 1.0 m away", detail.text(R.id.tv_proximity_radar_description))
-        assertEquals(app.getString(R.string.location_bluetooth_range), detail.text(R.id.tv_location_description))
-
-        detail.findViewById<View>(R.id.proximity_radar_section).performClick()
+        // Its row opens its detail, where the radar section shows it in range; so does the detail
+        // drawn again, from the device its lookup by serial gave, on the way back from the radar
+        var detail = main.openDevice(0, 2).requireView()
+        repeat(2) {
+            if (it == 1) {
+                main.onBackPressedDispatcher.onBackPressed()
+                detail = main.waitForScreen<DeviceDetailFragment>().requireView()
+            }
+            assertEquals("DEVICE 1001", detail.text(R.id.toolbar_title))
+            assertEquals(app.getString(R.string.location_bluetooth_range), detail.text(R.id.tv_location_description))
+            assertEquals("About 10.0 m away", detail.text(R.id.tv_proximity_radar_description))
+            assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.proximity_radar_section).visibility)
+            assertTrue(detail.findViewById<View>(R.id.proximity_radar_section).performClick())
+            main.waitForScreen<ProximityRadarFragment>()
+        }
         val radar = main.waitForScreen<ProximityRadarFragment>().requireView()
-        hear(-79)
-        idleUntil { radar.text(R.id.tv_distance) == "10.0 m" }
+        hear(-59)
+        idleUntil { radar.text(R.id.tv_distance) == "1.0 m" }
+
+        // The tracker not heard is out of range, and its section opens nothing
+        main.onBackPressedDispatcher.onBackPressed()
+        main.waitForScreen<DeviceDetailFragment>()
+        main.onBackPressedDispatcher.onBackPressed()
+        detail = main.openDevice(1, 2).requireView()
+        assertEquals("DEVICE 1002", detail.text(R.id.toolbar_title))
+        assertEquals("Out of Bluetooth range", detail.text(R.id.tv_proximity_radar_description))
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.proximity_radar_section).visibility)
+        assertFalse(detail.findViewById<View>(R.id.proximity_radar_section).performClick())
     }
 }

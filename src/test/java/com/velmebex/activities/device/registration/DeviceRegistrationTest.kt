@@ -25,9 +25,12 @@ import com.velmebex.R
 import com.velmebex.TestBackend
 import com.velmebex.activities.MainActivity
 import com.velmebex.activities.utils.viewModel.AccountViewModel
+import com.velmebex.activities.utils.viewModel.DeviceViewModel
 import com.velmebex.idleUntil
+import com.velmebex.shownMap
 import com.velmebex.startLoggedIn
 import com.velmebex.stopApp
+import com.velmebex.tapMapCentre
 import com.velmebex.utils.config.NetworkConnectionManager
 import com.velmebex.utils.data.ApplicationDataUtils
 import java.io.File
@@ -67,7 +70,7 @@ class DeviceRegistrationTest {
 
     @Test
     fun buyLinkThenManualRegistrationWithCameraPhotoSavesTheDeviceAndGoesOnToTheServicePlan() {
-        val device = freeDevice()
+        val device = freeDevice(1002)
         openRegistration()
         val settings = ViewModelProvider(activity).get(AccountViewModel::class.java)
         idleUntil { settings.settingData != null }
@@ -75,7 +78,7 @@ class DeviceRegistrationTest {
         assertEquals(Uri.parse("https://shop.example.com/"), shadowOf(activity).nextStartedActivity.data)
         click(R.id.btn_manually_new_device)
         at(R.id.serialNumberStepFragment)
-        lookUp(device.serialNumber)
+        lookUp(" ${device.serialNumber.lowercase()} ")
         at(R.id.successFragment)
         click(R.id.btn_go_next_fragment)
         at(R.id.deviceDetailStepFragment)
@@ -95,6 +98,14 @@ class DeviceRegistrationTest {
         assertTrue(image.inputStream.readBytes().isNotEmpty())
         click(R.id.btn_go_next_fragment)
         at(R.id.chooseServicePlanFragment)
+
+        // Leaving the plans shows the registered device as the backend has it
+        current().requireView().findViewById<Toolbar>(R.id.simple_toolbar_action_bar).navigationIconView().performClick()
+        at(R.id.deviceDetailFragment)
+        val detail = current().requireView()
+        assertEquals("Serial number: ${device.serialNumber}", detail.findViewById<TextView>(R.id.tv_device_serial_number).text.toString())
+        assertEquals("${device.battery}%", detail.findViewById<TextView>(R.id.tv_battery_level).text.toString())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.toast_view).visibility)
     }
 
     @Test
@@ -110,22 +121,30 @@ class DeviceRegistrationTest {
     }
 
     @Test
-    fun editFromTheDetailScreenSavesTheNewNameAndReturnsToTheDetail() {
+    fun editAfterAMarkerTapSavesTheNewNameAndPhotoAndReturnsToTheDetail() {
         activity = startLoggedIn(listOf(1003))
         val device = server.devices.getValue(1003)
         idleUntil { deviceRows() == 3 }
-        tapRow(0)
+        val home = current()
+        home.shownMap()
+        home.tapMapCentre()
         at(R.id.deviceDetailFragment)
         val toolbar = current().requireView().findViewById<Toolbar>(R.id.simple_toolbar_action_bar)
         assertTrue(toolbar.menu.performIdentifierAction(R.id.btn_go_edit_menu, 0))
         at(R.id.deviceDetailStepFragment)
         assertEquals("Device 1003", current().requireView().findViewById<TextView>(R.id.et_name).text.toString())
 
+        val icon = device.iconUrl
+        val images = server.images.size
+        choosePhoto(0, Intent().putExtra("data", qrPhoto("photo")), MediaStore.ACTION_IMAGE_CAPTURE)
+        idleUntil { server.images.size > images }
         text(R.id.et_name, "Spare keys")
         click(R.id.btn_go_done)
         at(R.id.deviceDetailFragment)
         assertEquals("Spare keys", device.name)
+        assertTrue(device.iconUrl != icon)
         assertEquals("SPARE KEYS", current().requireView().findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(device.iconUrl, ViewModelProvider(activity).get(DeviceViewModel::class.java).deviceSelectedUrl)
     }
 
     @Test
@@ -175,7 +194,7 @@ class DeviceRegistrationTest {
     // ---- helpers
 
     /** A seeded device nobody owns (taken back from an earlier test's user). */
-    private fun freeDevice() = server.devices.getValue(1004).apply { ownerId = null }
+    private fun freeDevice(id: Long = 1004) = server.devices.getValue(id).apply { ownerId = null }
 
     private fun logout(token: String) {
         val url = URL(System.getProperty(NetworkConnectionManager.API_URL_PROPERTY) + "api/account/logout")
