@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.velmebex.R
 import com.velmebex.TestBackend
@@ -25,8 +26,12 @@ import com.velmebex.activities.map.MapDeviceMakerFragment
 import com.velmebex.activities.signup.EmailStepFragment
 import com.velmebex.activities.signup.NameStepFragment
 import com.velmebex.activities.signup.PasswordStepFragment
+import com.velmebex.activities.utils.base.BaseViewModel
+import com.velmebex.activities.utils.base.dialog.LoadingDialog
+import com.velmebex.activities.utils.viewModel.type.AccountOperationStatus
 import com.velmebex.activities.utils.viewModel.type.MenuType
 import com.velmebex.backend.BackendServer
+import com.velmebex.backend.Device
 import com.velmebex.idleUntil
 import com.velmebex.services.DeviceOperationService
 import com.velmebex.services.UserOperationService
@@ -211,11 +216,21 @@ class AccountJobsTest {
     }
 
     @Test
-    fun withoutTheServerSignUpAndForgotPasswordShowTheNoConnectionDialog() {
+    fun withoutTheServerLogInClosesItsLoaderAndSignUpAndForgotPasswordShowTheNoConnectionDialog() {
         sharedUrl
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty(API_URL_PROPERTY, "http://localhost:$closedPort/")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.waitForScreen<StartupFragment>().click(R.id.btn_go_login)
+        val login = main.waitForScreen<LoginFragment>()
+        login.type(R.id.et_email, newEmail())
+        login.type(R.id.et_password, "secret12")
+        login.click(R.id.login_btn_go_next)
+        val status = ViewModelProvider(main).get(BaseViewModel::class.java).accountOperationStatus()
+        idleUntil { status.value == AccountOperationStatus.NETWORK_ERROR }
+        assertTrue(login.parentFragmentManager.fragments.none { it is LoadingDialog })
+        login.toolbarBack()
+
         main.waitForScreen<StartupFragment>().click(R.id.go_forgot_password)
         val forgot = main.waitForScreen<ForgotPasswordFragment>()
         forgot.type(R.id.et_email, newEmail())
@@ -235,8 +250,12 @@ class AccountJobsTest {
         System.setProperty(API_URL_PROPERTY, server.baseUrl)
         val main = startLoggedIn(listOf(1001L))
         val email = data.getEmail()!!
-        main.drawer(MenuType.EDIT_ACCOUNT)
-        var account = main.waitForScreen<AccountFragment>()
+        // Before the settings arrive, the terms link opens nothing
+        var account = synchronized(server.lock) {
+            main.drawer(MenuType.EDIT_ACCOUNT)
+            main.waitForScreen<AccountFragment>().also { it.click(R.id.iv_go_to_terms_conditions) }
+        }
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
         idleUntil { account.text(R.id.tv_account_name) == "Ann" }
         assertEquals(email, account.text(R.id.tv_account_email))
         val phoneSection = account.requireView().findViewById<View>(R.id.rl_phone_section)
@@ -297,9 +316,13 @@ class AccountJobsTest {
         val yesterday = Date(System.currentTimeMillis() - 86_400_000L)
         fun points() = (devices.getLocationPoints(token, 1001L, yesterday) as UseCaseResponse.Success<LocationPointsResponse>).data!!
         assertTrue(points().toString(), points().points.isNotEmpty())
+        // Besides 1001 the account lists a device that the server can't find when asked to clear it
+        (server.devices as MutableMap<Long, Device>)[-1L] = Device(-2L, "VBX-GONE", "", "CARD", false, 0, "", "STANDARD", mutableListOf())
+            .apply { ownerId = server.devices.getValue(1001L).ownerId }
         account.click(R.id.tv_location_history_clear)
         alert(answer = true)
         idleUntil { points().points.isEmpty() }
+        assertEquals(app.getString(R.string.non_connection), alert())
     }
 
     @Test

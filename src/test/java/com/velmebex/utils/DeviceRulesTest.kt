@@ -1,8 +1,13 @@
 package com.velmebex.utils
 
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.velmebex.R
+import com.velmebex.activities.utils.adapters.BottomSheetAdapter
+import com.velmebex.activities.utils.viewModel.model.BottomSheetItem
 import com.velmebex.activities.utils.viewModel.model.Device
 import com.velmebex.services.DeviceOperationService
 import com.velmebex.services.model.response.DeviceResponse
@@ -65,6 +70,17 @@ class DeviceRulesTest {
             49 to R.mipmap.ic_battery_low, 25 to R.mipmap.ic_battery_low, 24 to R.mipmap.ic_battery_empty).forEach { (level, icon) ->
             assertEquals("battery $level", icon, shadowOf(DeviceUtils.batteryIcon(device(battery = level), context.resources)).createdFromResId)
         }
+    }
+
+    @Test
+    fun aBottomSheetRowBoundAgainToAnotherDeviceShowsThatDevicesLocationColourAndPlanPrompt() {
+        val safeWithPlan = Device(DeviceResponse(lastLatitude = 40.4, lastLongitude = -3.7, lastLocationId = 7, servicePlanStatus = ServicePlanStatus.ACTIVE))
+        val adapter = BottomSheetAdapter(listOf(safeWithPlan, device(lat = 40.4, lng = -3.7)).map { BottomSheetItem(device = it) }, null)
+        val row = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(context.getColor(R.color.text_dark), row.itemView.findViewById<TextView>(R.id.tv_device_location).currentTextColor)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.tv_device_description).visibility)
     }
 
     @Test

@@ -219,16 +219,17 @@ class AccountFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.iv_go_to_terms_conditions)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    val link = accountViewModel.settingData
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link?.termsUrl)))
+                    // Taps are ignored until settings are available.
+                    val link = accountViewModel.settingData ?: return
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.termsUrl)))
                 }
             })
 
         requireView().findViewById<ImageView>(R.id.iv_go_to_privacy)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    val link = accountViewModel.settingData
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link?.privateUrl)))
+                    val link = accountViewModel.settingData ?: return
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.privateUrl)))
                 }
             })
     }

@@ -154,14 +154,15 @@ class MapDeviceMakerFragment : MapFragment() {
                                     getString(R.string.support_choose_app)
                                 )
                             )
-                        MenuType.FAQ -> startActivity(Intent(
+                        // Both links are ignored until settings are available.
+                        MenuType.FAQ -> deviceViewModel.settingData?.let { startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse(deviceViewModel.settingData?.faqUrl)
-                        ))
-                        MenuType.BUY_NEW_DEVICE -> startActivity(Intent(
+                            Uri.parse(it.faqUrl)
+                        )) }
+                        MenuType.BUY_NEW_DEVICE -> deviceViewModel.settingData?.let { startActivity(Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse(deviceViewModel.settingData?.shopUrl)
-                        ))
+                            Uri.parse(it.shopUrl)
+                        )) }
                         MenuType.SIGN_OUT -> {
                             // The accountOperationStatus observer hides this dialog.
                             deviceViewModel.showLoading(fragmentManager!!)

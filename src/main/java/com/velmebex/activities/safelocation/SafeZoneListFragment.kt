@@ -133,7 +133,7 @@ class SafeZoneListFragment: BaseFragment() {
                         val message = String.format(getString(R.string.bottom_menu_safe_location_title),
                             (safeZoneViewModel.optionSelected.value)?.name)
                         // Init bottom modal and initialize
-                        safeZoneViewModel.bottomSheetModal = BottomSheetModal(message,safeZoneViewModel)
+                        safeZoneViewModel.bottomSheetModal = BottomSheetModal(message)
                         // Show bottom menu with options
                         safeZoneViewModel.bottomSheetModal.show(
                             fragmentManager!!, "BottomSheetModal")

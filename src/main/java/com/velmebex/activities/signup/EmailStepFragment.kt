@@ -125,12 +125,15 @@ class EmailStepFragment : BaseFragment() {
       }
 
      requireView().findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
-        // Both links open URLs taken from the account settings in an external viewer.
-        val browse = Intent(Intent.ACTION_VIEW, Uri.parse(accountViewModel.settingData?.privateUrl))
+        // Both links open URLs taken from the account settings in an external viewer, once they
+        // are available.
+        val settings = accountViewModel.settingData ?: return@setOnClickListener
+        val browse = Intent(Intent.ACTION_VIEW, Uri.parse(settings.privateUrl))
         startActivity(browse)
       }
         requireView().findViewById<TextView>(R.id.tv_terms_conditions).setOnClickListener {
-            val browse = Intent(Intent.ACTION_VIEW, Uri.parse(accountViewModel.settingData?.termsUrl))
+            val settings = accountViewModel.settingData ?: return@setOnClickListener
+            val browse = Intent(Intent.ACTION_VIEW, Uri.parse(settings.termsUrl))
             startActivity(browse)
         }
 

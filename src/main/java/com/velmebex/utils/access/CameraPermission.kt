@@ -22,6 +22,8 @@ class CameraPermission {
      * missing. Granting all three can take up to three calls.
      */
     fun requestPermissions(fragment: Fragment) {
+        // The shared list holds only this call's request.
+        listPermissionsNeeded.clear()
         // Throws if the fragment has no context, as when it is detached.
         if (!checkPermission(fragment.context!!, CAMERA))
             setRequirePermission(CAMERA)

@@ -68,11 +68,11 @@ class CheckoutDialog(
             }
 
             findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(privateUrl)))
+                privateUrl?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             }
 
             findViewById<TextView>(R.id.tv_terms_conditions).setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl)))
+                termsUrl?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
             }
 
 

@@ -27,7 +27,7 @@ import java.net.URL
 fun bitmapFromUrl(url: String): Bitmap {
     val uri = URL(url)
 
-    return BitmapFactory.decodeStream(uri.openConnection().getInputStream())
+    return uri.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
 }
 
 fun bitmapScaleFromUrl(url: String, width: Int, height: Int): Bitmap {
@@ -103,7 +103,7 @@ fun createBitmapFromLayout(bitmap: Bitmap?, customMaker: View): Bitmap {
     customMaker.layout(0, 0, customMaker.measuredWidth, customMaker.measuredHeight)
 
     val returnedBitmap =
-        Bitmap.createBitmap(customMaker.measuredWidth, customMaker.measuredWidth, Bitmap.Config.ARGB_8888)
+        Bitmap.createBitmap(customMaker.measuredWidth, customMaker.measuredHeight, Bitmap.Config.ARGB_8888)
 
     val canvas = Canvas(returnedBitmap)
     // Offsets the canvas by the view's scroll so its visible content lands at the origin.

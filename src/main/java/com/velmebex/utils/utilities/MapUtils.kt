@@ -107,9 +107,10 @@ open class MapUtils {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // The dialog answer arrives later through onRequestPermissionsResult. This call does
-            // not wait for it.
+            // The dialog answer arrives later through onRequestPermissionsResult. Updates start on
+            // the next resume, once the permission is granted.
             requestPermission(fragment)
+            return
         }
         viewModel.fusedLocationClient.requestLocationUpdates(
             viewModel.locationRequest,
@@ -354,7 +355,9 @@ open class MapUtils {
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            // onRequestPermissionsResult sets the map up again once the permission is granted.
             requestPermission(fragment)
+            return
         }
         // lastLocation yields null when no recent fix exists. In that case no personal marker is
         // placed.

@@ -65,6 +65,7 @@ class MapDeviceMakerFragmentTest {
 
         // Markers of both devices, the safe zone and the user; the camera fitted to the devices
         assertEquals(listOf(1001L, 1002L), map.markers.mapNotNull { (it.tag as? Device)?.id }.sorted())
+        assertTrue(map.markers.filter { it.tag is Device }.all { it.getIcon()!!.bitmap.run { width == 190 && height == 200 } })
         assertTrue(map.markers.any { it.position.latitude == 40.4153 && it.position.longitude == -3.6845 })
         assertTrue(map.markers.any { it.position.latitude == 40.43 && it.position.longitude == -3.69 })
         val centre = map.cameraPosition.target

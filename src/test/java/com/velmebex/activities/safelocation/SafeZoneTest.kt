@@ -48,7 +48,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 
 /**
@@ -146,13 +149,21 @@ class SafeZoneTest {
         assertEquals(listOf("Edit safe zone", "School", "60 m"), listOf(R.id.toolbar_title, R.id.et_safe_location_name, R.id.tv_radius_range).map { screen.text(it) })
         screen.v<Toolbar>(R.id.simple_toolbar_action_bar).children.first { it is ImageButton }.performClick()
 
-        val list = main.waitForScreen<SafeZoneListFragment>()
-        val rows = list.v<RecyclerView>(R.id.safe_zone_list)
-        idleUntil { rows.adapter?.itemCount == 2 }
-        row(rows, 0).findViewById<View>(R.id.iv_go_to_zone_options).performClick()
+        main.waitForScreen<SafeZoneListFragment>().let { list ->
+            val rows = list.v<RecyclerView>(R.id.safe_zone_list)
+            idleUntil { rows.adapter?.itemCount == 2 }
+            row(rows, 0).findViewById<View>(R.id.iv_go_to_zone_options).performClick()
+            sheet(list)
+        }
+        // Recreated, as after a rotation, the sheet keeps its title and deletes the zone
+        val controller = ReflectionHelpers.getField<ActivityController<MainActivity>>(shadowOf(main), "controller")
+        main.recreate()
+        ShadowLooper.idleMainLooper()
+        val list = controller.get().waitForScreen<SafeZoneListFragment>()
         val sheet = sheet(list)
         assertEquals("Options for Gym", sheet.v<TextView>(R.id.tv_safe_menu_title).text.toString())
         sheet.v<View>(R.id.tv_go_to_delete_zone).performClick()
+        val rows = list.v<RecyclerView>(R.id.safe_zone_list)
         idleUntil { rows.adapter?.itemCount == 1 }
         assertEquals("School", row(rows, 0).findViewById<TextView>(R.id.tv_safe_zone_name).text.toString())
         assertEquals(listOf("School"), zones(main).map { it.name })

@@ -97,10 +97,11 @@ class BottomSheetAdapter(
                     setDeviceItem(bottomSheetItem.device!!)
                 }
             }
-            // Selection side effects run from bind, not from the click. They fire when the checked
-            // row is rebound after notifyChange, and again on any later rebind of that row while
-            // it stays checked.
+            // Selection side effects run from bind, not from the click. They fire once, when the
+            // checked row is rebound after notifyChange; the selection is cleared so that later
+            // rebinds of that row don't repeat them.
             if(position == adapter.checkedPosition && adapter.isViewModelNotNull()){
+                adapter.checkedPosition = -1
                 adapter.setMethodCheesed(bottomSheetItem)
             }
         }
@@ -137,10 +138,13 @@ class BottomSheetAdapter(
             deviceLocation.setTypeface(null, Typeface.BOLD)
             if (device.isSafeLocation) {
                 deviceLocation.setTextColor(itemView.resources.getColor(R.color.green))
+            } else {
+                deviceLocation.setTextColor(itemView.resources.getColorStateList(R.color.selector_text_enabled))
             }
             if (device.hasActiveServicePlan) {
                 deviceMessage.visibility = View.GONE
             } else {
+                deviceMessage.visibility = View.VISIBLE
                 deviceMessage.text = getString(R.string.device_no_active_service_plan_action)
                 deviceMessage.setTextColor(itemView.resources.getColor(R.color.blue))
                 deviceMessage.setTypeface(null, Typeface.BOLD)

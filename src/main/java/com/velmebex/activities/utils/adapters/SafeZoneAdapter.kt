@@ -124,12 +124,13 @@ class SafeZoneAdapter(
 
             options.setOnClickListener {
                 // The options icon posts MENU_OPTIONS directly, without changing checkedPosition.
-                adapter.setMethodCheesed(safeZone, SafeZoneOperation.MENU_OPTIONS)
+                if (adapter.isViewModelNotNull()) adapter.setMethodCheesed(safeZone, SafeZoneOperation.MENU_OPTIONS)
             }
 
-            // checkedPosition is not reset after posting, so any later rebind of that row posts
+            // checkedPosition is reset after posting, so a later rebind of that row doesn't post
             // EDIT again.
             if (position == adapter.checkedPosition && adapter.isViewModelNotNull()) {
+                adapter.checkedPosition = -1
                 adapter.setMethodCheesed(safeZone, SafeZoneOperation.EDIT)
             }
         }

@@ -67,11 +67,20 @@ class UsageModeAdapter(
                 // androidx setPadding sets all four sides to 40 pixels.
                 usageModeContent.setPadding(40)
             } else {
+                // A reused row drops the selected styling; the layout's own values come back.
+                ImageViewCompat.setImageTintList(usageModeImageView, null)
                 usageModeCheckImageView.visibility = View.GONE
+                title.setTextColor(itemView.resources.getColor(R.color.text_dark))
+                subtitle.setTextColor(itemView.resources.getColor(R.color.text_dark))
+                description.setTextColor(itemView.resources.getColor(R.color.text_dark))
+                usageModeContent.background = null
+                usageModeContent.setPadding(itemView.resources.getDimensionPixelSize(R.dimen.usage_mode_padding))
             }
 
-            // The null check keeps the !! in setMethodCheesed from throwing.
+            // The null check keeps the !! in setMethodCheesed from throwing. The tap is sent once:
+            // later rebinds of the row don't send it again.
             if (position == adapter.checkedPosition && adapter.isViewModelNotNull()) {
+                adapter.checkedPosition = -1
                 adapter.setMethodCheesed(usageMode.usageMode)
             }
         }
@@ -94,8 +103,9 @@ class UsageModeAdapter(
     private fun notifyChange(position: Int) {
         Log.d(TAG, "setOnClickListener ITEM:$position")
         checkedPosition = position
-        // Rebinds every row, so the tapped row's bind calls setMethodCheesed and the rows compare
-        // against the new mode.
+        // The tapped mode is stored first, then every row is rebound, so all rows compare against
+        // the new mode and the tapped row's bind calls setMethodCheesed.
+        viewModel?.deviceSelectedDetail?.usageMode = usageModeList[position].usageMode
         notifyDataSetChanged()
     }
 

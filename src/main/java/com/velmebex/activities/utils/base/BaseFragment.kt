@@ -147,11 +147,11 @@ abstract class BaseFragment : Fragment() {
 
     fun replaceFragment(actuallyFragment: Int, newFragment: Fragment?) {
         fragmentManager!!.beginTransaction()
-            .replace(actuallyFragment, newFragment!!)
             .setCustomAnimations(
                 R.anim.nav_default_enter_anim,
                 R.anim.nav_default_exit_anim
             )
+            .replace(actuallyFragment, newFragment!!)
             .addToBackStack(null)
             .commit()
     }

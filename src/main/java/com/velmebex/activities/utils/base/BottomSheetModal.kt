@@ -6,17 +6,32 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.activityViewModels
 import com.velmebex.R
 import com.velmebex.activities.utils.viewModel.SafeZoneViewModel
 import com.velmebex.activities.utils.viewModel.type.SafeZoneOperation
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * Menu sheet that hands the user's choice back through the given SafeZoneViewModel rather than a
- * result callback.
+ * Menu sheet that hands the user's choice back through the activity's SafeZoneViewModel rather
+ * than a result callback. The title is kept in the arguments, so the fragment manager can recreate
+ * the sheet after a rotation or a process restore.
  */
-class BottomSheetModal(private val title: String, private val viewModel: SafeZoneViewModel) :
-  BottomSheetDialogFragment() {
+class BottomSheetModal() : BottomSheetDialogFragment() {
+
+  private val title: String get() = requireArguments().getString(ARG_TITLE).orEmpty()
+  private val viewModel: SafeZoneViewModel by activityViewModels()
+
+  constructor(title: String) : this() {
+    arguments = bundleOf(ARG_TITLE to title)
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A recreated sheet is the one that the zone list dismisses.
+    viewModel.bottomSheetModal = this
+  }
 
   override fun onCreateView(
     inflater: LayoutInflater,
@@ -61,5 +76,6 @@ class BottomSheetModal(private val title: String, private val viewModel: SafeZon
 
   companion object {
     const val TAG = "BottomSheetModal"
+    private const val ARG_TITLE = "title"
   }
 }

@@ -158,11 +158,13 @@ open class AccountViewModel : BaseViewModel(), KoinComponent {
 
             if (responseDevice is UseCaseResponse.Success) {
 
-                responseDevice.data?.forEach { device ->
+                // Done only when every device's history was cleared.
+                val cleared = responseDevice.data.orEmpty().map { device ->
                     deviceOperationService.clearLocationHistory(token, device.id)
-                }
+                }.all { it is UseCaseResponse.Success }
 
-                accountOperationStatus().postValue(AccountOperationStatus.CLEAN_LOCATION_HISTORY_DONE)
+                if (cleared) accountOperationStatus().postValue(AccountOperationStatus.CLEAN_LOCATION_HISTORY_DONE)
+                else accountOperationStatus().postValue(AccountOperationStatus.ERROR_CLEAN_LOCATION_HISTORY)
 
             } else accountOperationStatus().postValue(AccountOperationStatus.ERROR_CLEAN_LOCATION_HISTORY)
         }

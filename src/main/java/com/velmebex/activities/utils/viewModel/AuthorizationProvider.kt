@@ -157,6 +157,8 @@ open class AuthorizationProvider(context: Context) : CoroutineScope, KoinCompone
 
                 }
                 else -> {
+                    // No answer from the server, such as no connection.
+                    accountOperationStatus.postValue(AccountOperationStatus.NETWORK_ERROR)
                 }
             }
         }

@@ -12,9 +12,13 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.velmebex.R
+import com.velmebex.TestBackend
 import com.velmebex.activities.device.DeviceDetailFragment
+import com.velmebex.activities.utils.viewModel.DeviceViewModel
+import com.velmebex.activities.utils.viewModel.type.DeviceOperationStatus
 import com.velmebex.idleUntil
 import com.velmebex.mapHome
 import com.velmebex.openDevice
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,12 +116,25 @@ class DeviceOperationsTest {
         assertEquals("Standard", modes.row(0).text(R.id.tv_usage_mode_title))
         assertEquals(listOf(0), marked())
 
-        modes.row(1).performClick()
+        // The tapped row is marked at once, and the one marked before loses its look
+        synchronized(TestBackend.server.lock) {
+            modes.row(1).performClick()
+            assertEquals(listOf(1), marked())
+            assertEquals(app.getColor(R.color.text_dark), modes.row(0).findViewById<TextView>(R.id.tv_usage_mode_title).currentTextColor)
+        }
         idleUntil { device().usageMode == "POWER_SAVING" && marked() == listOf(1) }
 
         UserOperationService().singOut(token)
         modes.row(2).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_generic_msg) }
+        // Drawn again, the failed row sends nothing more
+        val status = ViewModelProvider(main).get(DeviceViewModel::class.java).devicesOperationStatus
+        synchronized(TestBackend.server.lock) {
+            modes.adapter!!.notifyDataSetChanged()
+            modes.row(2)
+            ShadowLooper.idleMainLooper()
+            assertEquals(DeviceOperationStatus.USAGE_MODE_ERROR_UPDATING, status.value)
+        }
     }
 
     @Test

@@ -114,6 +114,18 @@ class DeviceRegistrationTest {
         openRegistration()
         click(R.id.btn_camera_new_device)
         at(R.id.scanDeviceFragment)
+        // Without the permissions each tap asks for the first one missing: the camera, granted,
+        // opens the camera; then the storage, denied, opens nothing
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
+        click(R.id.btn_take_picture)
+        shadowOf(app).grantPermissions(CAMERA)
+        answerPermissionRequest()
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, Intent())
+        click(R.id.btn_take_picture)
+        answerPermissionRequest()
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+        grantPermissions()
         scan(qrPhoto(device.serialNumber))
         at(R.id.successFragment)
         click(R.id.btn_go_next_fragment)
@@ -235,6 +247,16 @@ class DeviceRegistrationTest {
     private fun scan(photo: Bitmap) {
         click(R.id.btn_take_picture)
         answer(MediaStore.ACTION_IMAGE_CAPTURE, Intent().putExtra("data", photo))
+    }
+
+    /** The user answers the permission dialog as the shadow's grants say. */
+    private fun answerPermissionRequest() {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        val results = asked.map { activity.checkSelfPermission(it) }.toIntArray()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        ShadowLooper.idleMainLooper()
     }
 
     private fun choosePhoto(choice: Int, result: Intent, action: String) {
