@@ -1,1 +1,0 @@
-package com.velmebex.activities.utils.adapters
