@@ -46,7 +46,7 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
         super.onMessageReceived(remoteMessage)
         if (!authorizationProvider.applicationData().isUserLogged()) return
 
-        Log.d("LugLocMessagingService", "From: " + remoteMessage.from)
+        Log.d(TAG, "From: " + remoteMessage.from)
 
         // Data-only messages carry their text under "alert"
         val data: String? = if (remoteMessage.notification != null) {
@@ -58,7 +58,7 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
             ""
         }
 
-        Log.d("LugLocMessagingService", "Message data payload: " + remoteMessage.data)
+        Log.d(TAG, "Message data payload: " + remoteMessage.data)
         val intent = Intent(baseContext, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT lets the PendingIntent fire only once. FLAG_ACTIVITY_CLEAR_TOP closes
         // activities stacked above an existing MainActivity.
@@ -79,9 +79,9 @@ class NotificationService : FirebaseMessagingService(), KoinComponent {
         FirebaseApp.initializeApp(context)
         // Set before the token request so that the listener's onNewToken call sends this id.
         Companion.deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val firebaseInstallations = FirebaseInstanceId.getInstance()
+        val firebaseInstanceId = FirebaseInstanceId.getInstance()
         // Runs asynchronously, and only success is handled.
-        firebaseInstallations.instanceId.addOnSuccessListener { instanceIdResult -> this.onNewToken(instanceIdResult.token) }
+        firebaseInstanceId.instanceId.addOnSuccessListener { instanceIdResult -> this.onNewToken(instanceIdResult.token) }
     }
 
     private fun showNotification(notificationHelper: NotificationHelper, data: String?, pendingIntent: PendingIntent) {

@@ -167,7 +167,8 @@ class UserOperationService: KoinComponent {
     }
 
     /**
-     * This is the only request in this class sent without an authorization token.
+     * Like sign-in, sign-up and the password reset, this request is sent without an authorization
+     * token.
      */
     fun getSettings(): UseCaseResponse<SettingResponse> {
         val accountApi: AccountApi = retrofit.create(AccountApi::class.java)

@@ -57,7 +57,7 @@ class ForgotPasswordFragment : BaseFragment() {
         val toolbarTitle = getString(R.string.forgot_password_title)
 
         initActionBarNoMenuView(view = inflatedLayout,
-            tittle = toolbarTitle, iconPageIndicator = R.drawable.ic_back_action)
+            tittle = toolbarTitle, navigationIcon = R.drawable.ic_back_action)
 
         return inflatedLayout
     }

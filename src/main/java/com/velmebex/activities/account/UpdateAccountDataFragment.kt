@@ -52,7 +52,7 @@ class UpdateAccountDataFragment : BaseFragment() {
             view = inflatedLayout,
             tittle = toolbarTitle,
             menu = R.menu.done_action_bar,
-            iconPageIndicator = R.drawable.ic_back_action
+            navigationIcon = R.drawable.ic_back_action
         )
 
         return inflatedLayout

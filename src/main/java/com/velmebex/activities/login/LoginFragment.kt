@@ -52,8 +52,8 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun setListeners() {
-        val text = view?.findViewById<TextInputEditText>(R.id.et_email)
-        text?.addTextChangedListener(object : TextWatcher {
+        val emailInput = view?.findViewById<TextInputEditText>(R.id.et_email)
+        emailInput?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
@@ -66,8 +66,8 @@ class LoginFragment : BaseFragment() {
             }
         })
 
-        val text2 = view?.findViewById<TextInputEditText>(R.id.et_password)
-        text2?.addTextChangedListener(object : TextWatcher {
+        val passwordInput = view?.findViewById<TextInputEditText>(R.id.et_password)
+        passwordInput?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -478,8 +478,8 @@ open class MapUtils {
         return LayoutInflater.from(context).inflate(R.layout.item_device_maker, null, false)
     }
 
-    private fun requestPermission(context: Fragment) {
-        context.requestPermissions(
+    private fun requestPermission(fragment: Fragment) {
+        fragment.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
             LOCATION_PERMISSION_REQUEST_CODE
         )

@@ -90,12 +90,12 @@ class LocationHistoryFragment : MapFragment() {
     override fun onNavigationItemSelected() {
         super.onNavigationItemSelected()
         goToNextFragment(R.id.action_DeviceDetailFragment)
-        // Clears the selected operation after leaving, as the back action also does.
+        // Clears the selected operation after leaving.
         deviceViewModel.clearOperation()
     }
 
-    override fun onBackPressAction(lastFragmentId: Int) {
-        super.onBackPressAction(lastFragmentId)
+    override fun onBackPressAction(actionId: Int) {
+        super.onBackPressAction(actionId)
         deviceViewModel.clearOperation()
     }
 
@@ -175,7 +175,7 @@ class LocationHistoryFragment : MapFragment() {
     }
 
     private fun initLocationListView() {
-        val location_list = LinearLayoutManager(
+        val layoutManager = LinearLayoutManager(
             context!!,
             LinearLayoutManager.VERTICAL, false
         )
@@ -184,7 +184,7 @@ class LocationHistoryFragment : MapFragment() {
         val recyclerView = requireView().findViewById<RecyclerView>(com.velmebex.R.id.location_history_list)
         adapterList.notifyDataSetChanged()
         recyclerView.adapter = adapterList
-        recyclerView.layoutManager = location_list
+        recyclerView.layoutManager = layoutManager
         recyclerView.visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tv_no_location_history).visibility =
             View.GONE

@@ -24,7 +24,7 @@ class ProximityRadarFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Registers the back action as soon as the fragment is created, so back navigation leads
-        // to the device detail screen and clears the operation.
+        // to the device detail screen; the override also clears the operation right away.
         onBackPressAction(R.id.action_DeviceDetailFragment)
     }
 

@@ -99,13 +99,13 @@ class DeviceDetailStepFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setListeners()
         setClickListeners()
-        // setListeners runs before setArguments, so the prefilled name passes through the text
+        // setListeners runs before setArgumentsData, so the prefilled name passes through the text
         // watcher and sets the done button state.
         when (deviceViewModel.devicesOperation.value) {
             DeviceOperation.EDIT -> {
                 // EDIT prefills the name and photo from the selected device and loads its data
                 // into the registration view model.
-                setArguments()
+                setArgumentsData()
             }
             else -> {}
         }
@@ -168,7 +168,7 @@ class DeviceDetailStepFragment : BaseFragment() {
         }
     }
 
-    private fun setArguments() {
+    private fun setArgumentsData() {
         // Device data goes into the registration view model first, so a later save works from the
         // existing device.
         deviceRegistrationViewModel.setDeviceData(deviceViewModel.deviceSelectedDetail)

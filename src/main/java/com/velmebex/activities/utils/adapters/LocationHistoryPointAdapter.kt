@@ -111,7 +111,7 @@ class LocationHistoryPointAdapter(
                 if (locationSize == 1) {
                     // false hides the connecting line, since a lone point has nothing to connect
                     // to.
-                    disableStartSection(location, locationImage, timeDetail, descriptionColor, false)
+                    showStartSection(location, locationImage, timeDetail, descriptionColor, false)
                     return
                 }
 
@@ -119,7 +119,7 @@ class LocationHistoryPointAdapter(
                 // holder may still carry another type's visibility.
                 when (location.locationType) {
                     LocationType.START -> {
-                        disableStartSection(location, locationImage, timeDetail, descriptionColor, true)
+                        showStartSection(location, locationImage, timeDetail, descriptionColor, true)
                     }
                     LocationType.END -> {
                         endLocationImageView.setImageBitmap(locationImage)
@@ -153,7 +153,7 @@ class LocationHistoryPointAdapter(
          * Fills and shows the start section and hides the others. visibleLine sets whether the
          * connecting line is drawn.
          */
-        private fun disableStartSection(
+        private fun showStartSection(
             location: Location,
             locationImage: Bitmap,
             dateDetail: String,

@@ -44,7 +44,7 @@ abstract class BaseFragment : Fragment() {
 
     fun initSigUpActionBarView(view: View) {
         val tittle: String = getString(R.string.signup_register_title)
-        initActionBarView(view, tittle, null, iconPageIndicator = R.drawable.ic_back_action)
+        initActionBarView(view, tittle, null, navigationIcon = R.drawable.ic_back_action)
     }
 
     fun initActionBarView(view: View, tittle: String) {
@@ -55,19 +55,19 @@ abstract class BaseFragment : Fragment() {
         initActionBarView(view, tittle, menu, null, null)
     }
 
-    fun initActionBarNoMenuView(view: View, tittle: String, iconPageIndicator: Int?, isWhiteTitle: Boolean = false) {
-        initActionBarView(view, tittle, null, iconPageIndicator = iconPageIndicator, deviceUrl = null, isWhiteTitle = isWhiteTitle)
+    fun initActionBarNoMenuView(view: View, tittle: String, navigationIcon: Int?, isWhiteTitle: Boolean = false) {
+        initActionBarView(view, tittle, null, navigationIcon = navigationIcon, deviceUrl = null, isWhiteTitle = isWhiteTitle)
     }
 
-    fun initActionBarNoMenuView(view: View, tittle: String, iconPageIndicator: Int?, deviceUrl: String?) {
-        initActionBarView(view, tittle, null, iconPageIndicator = iconPageIndicator, deviceUrl = deviceUrl)
+    fun initActionBarNoMenuView(view: View, tittle: String, navigationIcon: Int?, deviceUrl: String?) {
+        initActionBarView(view, tittle, null, navigationIcon = navigationIcon, deviceUrl = deviceUrl)
     }
 
 
     /**
      * Full toolbar setup that the other initActionBar overloads delegate to.
      */
-    fun initActionBarView(view: View, tittle: String, menu: Int?, iconPageIndicator: Int?, deviceUrl: String? = null, isWhiteTitle: Boolean = false) {
+    fun initActionBarView(view: View, tittle: String, menu: Int?, navigationIcon: Int?, deviceUrl: String? = null, isWhiteTitle: Boolean = false) {
         val toolbar: Toolbar? = view.findViewById(R.id.simple_toolbar_action_bar)
         toolbar!!.findViewById<TextView>(R.id.toolbar_title).text = tittle
         if(isWhiteTitle){
@@ -76,8 +76,8 @@ abstract class BaseFragment : Fragment() {
         if (menu != null) {
             toolbar.inflateMenu(menu)
         }
-        if (iconPageIndicator != null) {
-            toolbar.navigationIcon = this.context!!.getDrawable(iconPageIndicator)
+        if (navigationIcon != null) {
+            toolbar.navigationIcon = this.context!!.getDrawable(navigationIcon)
         }
         // A null or empty URL hides the device image.
         if (!deviceUrl.isNullOrEmpty()) {
@@ -169,10 +169,8 @@ abstract class BaseFragment : Fragment() {
         // Replaces the start destination before the graph is set, so that fragment opens first and
         // receives bundle as its arguments.
         graph.setStartDestination(fragmentId)
-        val navHost =
-            navHostFragment
         // Setting a new graph drops the current back stack of this controller.
-        navHost.navController.setGraph(graph, bundle)
+        navController.setGraph(graph, bundle)
     }
 
     fun goToNextFragment(action: Int) {
