@@ -47,7 +47,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<List<DeviceResponse>> = apiService.getDevices(token)
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 // An empty body on a 2xx still counts as Success, carrying null.
                 // getLocationHistory, getLocationPoints and getUsageModes treat the same case as
                 // Failure.
@@ -71,7 +71,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<DeviceResponse> = apiService.getDeviceBySerialNumber(token, serialNumber)
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 if (result.body() != null) {
                     UseCaseResponse.Success(result.body())
                 } else {
@@ -95,7 +95,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<Void> = apiService.saveOrUpdateDevice(token, deviceDetail)
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 UseCaseResponse.Success(null)
             } else {
                 UseCaseResponse.Failure(Exception(BackendErrorResponse.NULL_BODY_ERROR.name))
@@ -120,7 +120,7 @@ class DeviceOperationService : KoinComponent {
         return try {
             val result = call.execute()
             // Success may carry null if the 2xx response has no body.
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 UseCaseResponse.Success(result.body())
             } else {
                 UseCaseResponse.Failure(Exception(BackendErrorResponse.NULL_BODY_ERROR.name))
@@ -137,7 +137,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<Void> = apiService.clearLocationHistory(token, deviceId)
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 UseCaseResponse.Success(null)
             } else {
                 UseCaseResponse.Failure(Exception(BackendErrorResponse.NULL_BODY_ERROR.name))
@@ -154,7 +154,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<LocationHistoryResponse> = apiService.getLocationHistory(token, deviceId, DateUtils.simpleDateFormat(day), measurement)
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 // Unlike getByUser, a 2xx without a body is a Failure, so Success here always
                 // holds a non-null value.
                 if (result.body() != null) {
@@ -177,7 +177,7 @@ class DeviceOperationService : KoinComponent {
         val call: Call<LocationPointsResponse> = apiService.getLocationPoints(token, deviceId, DateUtils.simpleDateFormat(day))
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 if (result.body() != null) {
                     UseCaseResponse.Success(result.body())
                 } else {
@@ -208,7 +208,7 @@ class DeviceOperationService : KoinComponent {
 
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 if (result.body() != null) {
                     UseCaseResponse.Success(result.body())
                 } else {
@@ -233,7 +233,7 @@ class DeviceOperationService : KoinComponent {
 
         return try {
             val result = call.execute()
-            if (result!!.isSuccessful) {
+            if (result.isSuccessful) {
                 UseCaseResponse.Success(null)
             } else {
                 UseCaseResponse.Failure(Exception(BackendErrorResponse.NULL_BODY_ERROR.name))

@@ -125,7 +125,7 @@ class MapDeviceMakerFragment : MapFragment() {
             // tag object. Posting it fires the optionSelected observer, which navigates by item
             // type.
             val device = deviceViewModel.getDeviceFromList(deviceItem.id)
-            deviceViewModel.optionSelected?.postValue(device)
+            deviceViewModel.optionSelected.postValue(device)
             // Stored as a row tap stores it, so a later lookup by serial (after an edit) finds it.
             device?.let { deviceViewModel.catchDeviceData(it.device) }
         }

@@ -98,8 +98,7 @@ class SafeZoneFragment : MapFragment() {
 
     private fun setListeners() {
         map.setOnCameraMoveListener {
-            // Throws if getCurrentPosition returns null while the camera moves.
-            currentPosition = getCurrentPosition()!!
+            currentPosition = getCurrentPosition()
             safeZoneViewModel.setZoneLocation(currentPosition.latitude, currentPosition.longitude)
             addSafeZoneMaker(currentPosition, IntegerUtils.toAccuracyValue(requireView().findViewById<SeekBar>(R.id.sb_accuracy).progress))
         }

@@ -45,7 +45,7 @@ class NameStepFragment : BaseFragment() {
 
     private fun setArgumentsData(){
       // name must be non-null here or !! throws. An empty name leaves the field untouched.
-      if(signUpViewModel.userAccount.name!!.isNotEmpty())  requireView().findViewById<TextInputEditText>(R.id.et_name).setText(signUpViewModel.userAccount.name)
+      if(signUpViewModel.userAccount.name.isNotEmpty())  requireView().findViewById<TextInputEditText>(R.id.et_name).setText(signUpViewModel.userAccount.name)
     }
 
     private fun setListeners(){

@@ -112,7 +112,7 @@ class CheckoutDialog(
         // A price is shown only when the subscription plan's discounted cost is above zero.
         // Prepaid-only or free plans show a blank price.
         return if (servicePlan?.let { it.billingCostIncludingDiscount > 0 } == true) {
-            val includingDiscount = servicePlan?.billingCostIncludingDiscount ?: 0.0
+            val includingDiscount = servicePlan.billingCostIncludingDiscount
 
             IntegerUtils.toMoneyFormat(includingDiscount)
         } else {

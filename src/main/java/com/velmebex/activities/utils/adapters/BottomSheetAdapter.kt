@@ -60,7 +60,7 @@ class BottomSheetAdapter(
 
     private fun setMethodCheesed(bottomSheetItem: BottomSheetItem){
         // The !! relies on bind calling this only after isViewModelNotNull() returned true.
-        viewModel!!.optionSelected?.postValue(bottomSheetItem)
+        viewModel!!.optionSelected.postValue(bottomSheetItem)
         // Only device rows pass their device to the view model. The two add options only post the
         // selected item.
         if (bottomSheetItem.type == BottomSheetType.DEVICE){
@@ -94,7 +94,7 @@ class BottomSheetAdapter(
                 else -> {
                     // Any type other than the two add options must carry a non-null device, or
                     // this throws.
-                    setDeviceItem(bottomSheetItem.device!!)
+                    setDeviceItem(bottomSheetItem.device)
                 }
             }
             // Selection side effects run from bind, not from the click. They fire once, when the

@@ -81,8 +81,8 @@ class SafeZoneAdapter(
     internal fun setMethodCheesed(safeZone: SafeZoneResponse, safeZoneOperation: SafeZoneOperation) {
         // !! throws NullPointerException when viewModel is null. postValue can be called from any
         // thread, and observers get the values later on the main thread.
-        viewModel!!.optionSelected?.postValue(safeZone)
-        viewModel!!.safeZoneOperation.postValue(safeZoneOperation)
+        viewModel!!.optionSelected.postValue(safeZone)
+        viewModel.safeZoneOperation.postValue(safeZoneOperation)
     }
 
     /**

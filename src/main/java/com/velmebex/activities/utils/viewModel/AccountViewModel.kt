@@ -30,8 +30,7 @@ open class AccountViewModel : BaseViewModel(), KoinComponent {
     }
 
     fun findUserDetail() {
-        val data = this.userAccountData.value
-        if (data == null) findUserData()
+        if (userAccountData.value == null) findUserData()
     }
 
     val accountData: AccountResponse get() {

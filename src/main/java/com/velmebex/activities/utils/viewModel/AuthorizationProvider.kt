@@ -152,7 +152,7 @@ open class AuthorizationProvider(context: Context) : CoroutineScope, KoinCompone
 
                 }
                 is UseCaseResponse.FailureMessage -> {
-                    authenticationResponse.postValue(tokenRequest.data!!)
+                    authenticationResponse.postValue(tokenRequest.data)
                     accountOperationStatus.postValue(AccountOperationStatus.ERROR_SING_IN)
 
                 }

@@ -69,7 +69,7 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
     val deviceSelectedName: String get() {
         checkDeviceSelected()
         return if (getDeviceSelected() != null) getDeviceSelected()!!.name
-    else getNameOfDeviceSelected()!!
+    else getNameOfDeviceSelected()
     }
 
     fun getDeviceSelectedId(): Long {
@@ -81,7 +81,7 @@ class DeviceViewModel : AccountViewModel(), KoinComponent, Observer {
     val deviceSelectedUrl: String get() {
         checkDeviceSelected()
         return if (getDeviceSelected() != null) getDeviceSelected()!!.url
-        else getUrlOfDeviceSelected()!!
+        else getUrlOfDeviceSelected()
     }
 
     val deviceSelectedDetail: Device get() {

@@ -51,7 +51,7 @@ class SignUpViewModel : BaseViewModel(), KoinComponent {
     }
 
     fun sendLoginRequest() {
-        setLoginValues(userAccount.email!!, userAccount.password!!)
+        setLoginValues(userAccount.email, userAccount.password)
     }
 
     fun sendUserDataToServer() {
