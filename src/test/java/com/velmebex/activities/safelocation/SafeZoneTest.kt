@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.net.ServerSocket
 
 /**
- * Safe zones (PLAN job 14): added from the map home, the list and the first-visit alert, edited,
+ * Safe zones: added from the map home, the list and the first-visit alert, edited,
  * deleted, the name and radius rules of the zone screen, and the no-connection branches. The user
  * stands at [HERE].
  */
