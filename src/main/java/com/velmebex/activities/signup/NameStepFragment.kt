@@ -44,7 +44,7 @@ class NameStepFragment : BaseFragment() {
     }
 
     private fun setArgumentsData(){
-      // name must be non-null here or !! throws. An empty name leaves the field untouched.
+      // An empty name leaves the field untouched.
       if(signUpViewModel.userAccount.name.isNotEmpty())  requireView().findViewById<TextInputEditText>(R.id.et_name).setText(signUpViewModel.userAccount.name)
     }
 

@@ -54,7 +54,7 @@ class PasswordStepFragment : BaseFragment() {
     }
 
     private fun setArgumentsData() {
-        // Requires userAccount.password to be non-null; an empty value leaves the field blank.
+        // An empty password leaves the field blank.
         if (signUpViewModel.userAccount.password.isNotEmpty()) {
             requireView().findViewById<TextInputEditText>(R.id.et_password).setText(signUpViewModel.userAccount.password)
         }

@@ -92,8 +92,6 @@ class BottomSheetAdapter(
                     setOptionItem(bottomSheetItem.type)
                 }
                 else -> {
-                    // Any type other than the two add options must carry a non-null device, or
-                    // this throws.
                     setDeviceItem(bottomSheetItem.device)
                 }
             }
